@@ -1,0 +1,24 @@
+package com.caltevik.herochat.api;
+
+import java.util.Set;
+
+/**
+ * Persistence for channels; flagUpdate marks a channel and update() with no argument handles all
+ * of them.
+ */
+public interface ChannelStorage {
+
+    Channel load(String str);
+
+    Set<Channel> loadChannels();
+
+    void addChannel(Channel channel);
+
+    void removeChannel(Channel channel);
+
+    void flagUpdate(Channel channel);
+
+    void update(Channel channel);
+
+    void update();
+}

@@ -1,0 +1,9 @@
+package com.caltevik.herochat.network;
+
+/**
+ * Only PUBLIC identities produce Discord presence events.
+ */
+public enum PresenceVisibility {
+    PUBLIC,
+    VANISHED
+}
