@@ -1,5 +1,7 @@
 package com.caltevik.herochat.api;
 
+import com.dalleren.herochat.Channel;
+
 import java.util.Set;
 
 /**

@@ -1,5 +1,7 @@
 package com.caltevik.herochat.api;
 
+import com.dalleren.herochat.Chatter;
+
 import java.util.UUID;
 
 import org.jetbrains.annotations.NotNull;

@@ -1,0 +1,48 @@
+package com.dalleren.herochat;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+/** A Discord account was linked to a Minecraft account; the player is null when offline on this backend. */
+public class AccountLinkCompletedEvent extends Event {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Player player;
+    private final UUID accountId;
+    private final String discordId;
+    private final String discordTag;
+
+    public AccountLinkCompletedEvent(Player player, UUID accountId, String discordId, String discordTag) {
+        this.player = player;
+        this.accountId = accountId;
+        this.discordId = discordId;
+        this.discordTag = discordTag;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public UUID getAccountId() {
+        return accountId;
+    }
+
+    public String getDiscordId() {
+        return discordId;
+    }
+
+    public String getDiscordTag() {
+        return discordTag;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

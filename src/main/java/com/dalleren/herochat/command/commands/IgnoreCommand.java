@@ -1,0 +1,75 @@
+package com.dalleren.herochat.command.commands;
+
+import com.dalleren.herochat.Chatter;
+import com.dalleren.herochat.Herochat;
+import com.dalleren.herochat.command.BasicCommand;
+
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.bukkit.Bukkit;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+
+/** Toggles ignoring a player; with no argument lists whom the sender ignores. */
+public final class IgnoreCommand extends BasicCommand {
+
+    public IgnoreCommand() {
+        super("Ignore");
+        setDescription("Ignore or stop ignoring a player, or list whom you ignore.");
+        setUsage("/ignore [player]");
+        setArgumentRange(0, 1);
+        setIdentifiers("ignore", "ch ignore", "herochat ignore");
+    }
+
+    @Override
+    public boolean execute(CommandSender sender, String identifier, String[] args) {
+        Chatter chatter = CommandSupport.chatter(sender);
+        if (chatter == null) return true;
+        if (args.length == 0) {
+            String names = chatter.getIgnores().stream().map(IgnoreCommand::name).sorted().collect(Collectors.joining(", "));
+            CommandSupport.tell(sender, names.isEmpty() ? "ignore_none" : "ignore_list", "players", names);
+            return true;
+        }
+        UUID id = null;
+        String name = args[0];
+        Player target = CommandSupport.visible(sender, name);
+        if (target != null) {
+            id = target.getUniqueId();
+            name = target.getName();
+            Chatter other = Herochat.getChatterManager().getChatter(target);
+            if (!chatter.isIgnoring(id) && other != null) {
+                switch (chatter.canIgnore(other)) {
+                    case ALLOWED -> { }
+                    case INVALID -> {
+                        CommandSupport.tell(sender, "ignore_self");
+                        return true;
+                    }
+                    default -> {
+                        CommandSupport.tell(sender, "ignore_exempt", "player", name);
+                        return true;
+                    }
+                }
+            }
+        } else {
+            // A player who is offline can still be taken off the list by name.
+            for (UUID ignored : chatter.getIgnores()) {
+                if (name(ignored).equalsIgnoreCase(name)) id = ignored;
+            }
+        }
+        if (id == null) {
+            CommandSupport.tell(sender, "command_noPlayer", "player", name);
+            return true;
+        }
+        boolean ignore = !chatter.isIgnoring(id);
+        chatter.setIgnore(id, ignore, true);
+        // The storage may refuse the change (the chatter then says so), so the state is read back.
+        if (chatter.isIgnoring(id) == ignore) CommandSupport.tell(sender, ignore ? "ignore_on" : "ignore_off", "player", name);
+        return true;
+    }
+
+    private static String name(UUID id) {
+        String name = Bukkit.getOfflinePlayer(id).getName();
+        return name == null ? id.toString() : name;
+    }
+}

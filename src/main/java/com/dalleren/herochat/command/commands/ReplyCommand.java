@@ -1,0 +1,38 @@
+package com.dalleren.herochat.command.commands;
+
+import com.dalleren.herochat.Chatter;
+import com.dalleren.herochat.NetworkBridgeManager;
+import com.dalleren.herochat.command.BasicCommand;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+
+/** Answers the last private-message partner; a remote partner is reached through the bridge. */
+public final class ReplyCommand extends BasicCommand {
+
+    public ReplyCommand() {
+        super("Reply");
+        setDescription("Reply to your last private message.");
+        setUsage("/r <message>");
+        setArgumentRange(1, Integer.MAX_VALUE);
+        setIdentifiers("reply", "r", "ch reply", "herochat reply");
+    }
+
+    @Override
+    public boolean execute(CommandSender sender, String identifier, String[] args) {
+        Chatter chatter = CommandSupport.chatter(sender);
+        if (chatter == null) return true;
+        Chatter partner = chatter.getLastPrivateMessageSource();
+        String message = String.join(" ", args);
+        if (partner == null) {
+            CommandSupport.tell(sender, "msg_noPartner");
+        } else if (partner.getPlayer() == null && NetworkBridgeManager.isActive()) {
+            MsgCommand.sendRemote((Player) sender, chatter, partner, message);
+        } else if (partner.getPlayer() == null || CommandSupport.visible(sender, partner.getPlayer().getName()) == null) {
+            CommandSupport.tell(sender, "command_noPlayer", "player", partner.getName());
+        } else {
+            MsgCommand.send((Player) sender, chatter, partner.getPlayer(), message);
+        }
+        return true;
+    }
+}
