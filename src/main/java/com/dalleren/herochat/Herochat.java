@@ -22,6 +22,7 @@ import com.dalleren.herochat.command.commands.ModCommand;
 import com.dalleren.herochat.command.commands.MsgCommand;
 import com.dalleren.herochat.command.commands.MuteCommand;
 import com.dalleren.herochat.command.commands.QuickMsgCommand;
+import com.dalleren.herochat.command.commands.ReloadCommand;
 import com.dalleren.herochat.command.commands.RemoveCommand;
 import com.dalleren.herochat.command.commands.ReplyCommand;
 import com.dalleren.herochat.command.commands.SaveCommand;
@@ -34,6 +35,7 @@ import com.dalleren.herochat.identity.OptionalModeration;
 import com.dalleren.herochat.identity.PlayerIdentity;
 import com.dalleren.herochat.identity.ProfileCoreBootstrap;
 import com.dalleren.herochat.migration.YamlMigrationService;
+import com.dalleren.herochat.persist.MySqlSettings;
 import com.dalleren.herochat.placeholder.HerochatPlaceholderExpansion;
 
 import java.io.File;
@@ -64,6 +66,7 @@ public class Herochat extends JavaPlugin {
     private static MentionService mentionService;
     private static IdentityService identityService;
     private static YamlMigrationService migrationService;
+    private static DatabaseChatterStorage databaseStorage;
     private static final Properties messages = new Properties();
 
     private boolean bungeeEnabled;
@@ -78,7 +81,20 @@ public class Herochat extends JavaPlugin {
         mentionService = new MentionService();
         accountLinkManager = new AccountLinkManager(getDataFolder());
         loadChannels();
-        chatterManager = new ChatterManager(new YamlChatterStorage(new File(getDataFolder(), "chatters")));
+        MySqlSettings mySqlSettings = null;
+        if (configManager.isMySqlStorage()) {
+            try {
+                mySqlSettings = configManager.getMySqlSettings();
+                databaseStorage = new DatabaseChatterStorage(configManager.getRetryCapacity(), configManager.getRetryWindow());
+            } catch (IllegalArgumentException | NullPointerException invalid) {
+                severe("Invalid storage settings: " + invalid.getMessage());
+                getServer().getPluginManager().disablePlugin(this);
+                return;
+            }
+            chatterManager = new ChatterManager(databaseStorage, databaseStorage::load);
+        } else {
+            chatterManager = new ChatterManager(new YamlChatterStorage(new File(getDataFolder(), "chatters")));
+        }
 
         PluginManager plugins = getServer().getPluginManager();
         IdentityLifecycle lifecycle;
@@ -98,6 +114,13 @@ public class Herochat extends JavaPlugin {
             identityService = new IdentityService(NetworkIdentityScope.ACCOUNT,
                     player -> Optional.of(PlayerIdentity.minecraft(player.getUniqueId())), false);
             lifecycle = new AccountIdentityLifecycle(identityService);
+        }
+        if (databaseStorage != null) {
+            boolean profiles = configManager.getIdentityScope() == NetworkIdentityScope.PROFILE;
+            databaseStorage.start(mySqlSettings, database -> {
+                migrationService = new YamlMigrationService(database, getDataFolder().toPath(), profiles);
+                getServer().getOnlinePlayers().forEach(lifecycle::storageReady);
+            });
         }
 
         messageHandler = new MessageHandler(OptionalModeration.load(getServer().getServicesManager(),
@@ -127,6 +150,7 @@ public class Herochat extends JavaPlugin {
         commandHandler.addCommand(new MsgCommand());
         commandHandler.addCommand(new MuteCommand());
         commandHandler.addCommand(new QuickMsgCommand());
+        commandHandler.addCommand(new ReloadCommand());
         commandHandler.addCommand(new RemoveCommand());
         commandHandler.addCommand(new ReplyCommand());
         commandHandler.addCommand(new SaveCommand());
@@ -145,9 +169,22 @@ public class Herochat extends JavaPlugin {
         if (chatterManager != null) {
             chatterManager.save();
         }
+        if (databaseStorage != null) {
+            databaseStorage.close();
+            databaseStorage = null;
+            migrationService = null;
+        }
         if (channelManager != null) {
             channelManager.getStorage().update();
         }
+    }
+
+    /** Re-reads config.yml, the message texts and the channel files; ReloadCommand rejoins chatters. */
+    public void reload() {
+        reloadConfig();
+        configManager = new ConfigManager(getConfig());
+        loadMessages();
+        loadChannels();
     }
 
     /** Loads the channels, writing the shipped default channel when the folder holds none. */
@@ -216,7 +253,7 @@ public class Herochat extends JavaPlugin {
 
     /** Null unless storage.type is mysql and the database storage is healthy. */
     public static YamlMigrationService getMigrationService() {
-        return migrationService;
+        return migrationService != null && databaseStorage.isHealthy() ? migrationService : null;
     }
 
     public static String getMessage(String key) throws MessageNotFoundException {

@@ -35,9 +35,9 @@ public final class BrigadierCommandRegistrar {
     static final List<String> ROOT_ALIASES = List.of("ch", "leave", "join", "ignore", "msg", "tell", "pm", "w", "afk", "ignorepm", "me");
     static final List<String> REPLY_ALIASES = List.of("r");
     /**
-     * Each entry becomes a literal child of the root and is dispatched as "herochat <subcommand>
-     * ...". A name added here also needs a matching "ch <name>" command in the handler, or
-     * mayUseSubcommand cannot gate it and always allows it.
+     * Each entry becomes a literal child of the root and is dispatched under the typed root, as
+     * "ch <subcommand> ...", so "/join afk" still joins. A name added here also needs a matching
+     * "ch <name>" command in the handler, or mayUseSubcommand cannot gate it and always allows it.
      */
     static final List<String> SUBCOMMANDS = List.of("focus", "join", "leave", "qm", "ignore", "ignorepm", "msg", "reply", "list", "who", "afk",
             "emote", "create", "remove", "set", "info", "mute", "migrate", "kick", "ban", "mod", "save", "reload", "mentions", "help");
@@ -68,10 +68,10 @@ public final class BrigadierCommandRegistrar {
         for (String subcommand : SUBCOMMANDS) {
             LiteralArgumentBuilder<CommandSourceStack> literal = Commands.literal(subcommand)
                     .requires(source -> mayUseSubcommand(source.getSender(), subcommand))
-                    .executes(context -> dispatch(context, "herochat", subcommand));
+                    .executes(context -> dispatch(context, invokedRoot(context), subcommand));
             literal.then(Commands.argument("arguments", StringArgumentType.greedyString())
                     .suggests((context, builder) -> suggestSubcommandArguments(subcommand, context, builder))
-                    .executes(context -> dispatch(context, "herochat", subcommand + " " + StringArgumentType.getString(context, "arguments"))));
+                    .executes(context -> dispatch(context, invokedRoot(context), subcommand + " " + StringArgumentType.getString(context, "arguments"))));
             root.then(literal);
         }
         commands.register(root.build(), "Herochat command", ROOT_ALIASES);

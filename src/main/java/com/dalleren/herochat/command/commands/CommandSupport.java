@@ -56,9 +56,13 @@ final class CommandSupport {
         return channel;
     }
 
-    /** The named channel, or the sender's active channel when the name is null. */
+    /** The named channel, or the sender's active channel when the name is null (the console has none). */
     static Channel channelOrActive(CommandSender sender, String name) {
         if (name != null) return channel(sender, name);
+        if (!(sender instanceof Player)) {
+            tell(sender, "command_noActiveChannel");
+            return null;
+        }
         Chatter chatter = chatter(sender);
         if (chatter == null) return null;
         if (chatter.getActiveChannel() == null) tell(sender, "command_noActiveChannel");

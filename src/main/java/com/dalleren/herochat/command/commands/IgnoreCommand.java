@@ -54,7 +54,10 @@ public final class IgnoreCommand extends BasicCommand {
         } else {
             // A player who is offline can still be taken off the list by name.
             for (UUID ignored : chatter.getIgnores()) {
-                if (name(ignored).equalsIgnoreCase(name)) id = ignored;
+                if (name(ignored).equalsIgnoreCase(args[0])) {
+                    id = ignored;
+                    name = name(ignored);
+                }
             }
         }
         if (id == null) {
