@@ -93,7 +93,7 @@ public final class MentionService {
                 template,
                 Placeholder.unparsed("profile", identity.displayName()),
                 Placeholder.unparsed("account", identity.accountName()));
-    return LegacyComponentSerializer.legacySection().serialize(highlighted);
+    return LegacyComponentSerializer.legacySection().serialize(highlighted) + "§r";
   }
 
   /**

@@ -85,7 +85,7 @@ public class MessageHandler {
                 .replace("{plainsender}", player.getName())
                 .replace("{rank}", rank)
                 .replace("{group}", group))
-                .replace("{msg}", mentions.message());
+                .replace("{msg}", mentions.message().replace("§r", channel.getColor().toString()));
 
         ChatHoverData hover = ChatHoverData.local(player, channel);
         for (Chatter member : channel.getMembers()) {
