@@ -10,29 +10,31 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 final class NetworkPresenceFormatter {
     private NetworkPresenceFormatter() {
     }
 
     /**
-     * Plain-text rendering: substitutes {tokens} directly, then converts legacy colour codes. A
-     * null or blank template yields "", and missing payload values become "".
+     * Legacy-text rendering: MiniMessage with the {tokens} as unparsed values, serialized to section
+     * codes, then legacy colour codes converted. A null or blank template yields "", and missing
+     * payload values become "".
      */
     static String render(String template, BridgeEnvelopeV1 envelope) {
         if (template == null || template.isBlank()) {
             return "";
         }
-        String result = template
-            .replace("{player}", value(envelope.displayName()))
-            .replace("{identity}", value(envelope.displayName()))
-            .replace("{account}", value(envelope.payload().get("identityAccountName")))
-            .replace("{profile}", value(envelope.payload().get("identityProfileName")))
-            .replace("{server}", value(envelope.sourceServer()))
-            .replace("{from_server}", value(envelope.payload().get("fromServer")))
-            .replace("{to_server}", value(envelope.payload().get("toServer")));
-
-        return Messaging.formatLegacyColors(result);
+        String name = value(envelope.displayName());
+        Component result = MiniMessage.miniMessage().deserialize(tags(template),
+            Placeholder.unparsed("player", name),
+            Placeholder.unparsed("identity", name),
+            Placeholder.unparsed("account", value(envelope.payload().get("identityAccountName"))),
+            Placeholder.unparsed("profile", value(envelope.payload().get("identityProfileName"))),
+            Placeholder.unparsed("server", value(envelope.sourceServer())),
+            Placeholder.unparsed("from_server", value(envelope.payload().get("fromServer"))),
+            Placeholder.unparsed("to_server", value(envelope.payload().get("toServer"))));
+        return Messaging.formatLegacyColors(LegacyComponentSerializer.legacySection().serialize(result));
     }
 
     /**

@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.net.URI;
@@ -72,7 +71,7 @@ public final class BridgeEnvelopeCodec {
             BridgeEnvelopeV1 envelope = GSON.fromJson(json, BridgeEnvelopeV1.class);
             validate(envelope);
             return envelope;
-        } catch (JsonParseException | IllegalArgumentException exception) {
+        } catch (RuntimeException exception) {
             throw new ProtocolException("Malformed bridge envelope", exception);
         }
     }
