@@ -31,6 +31,8 @@ public class ChatterManager {
     private final Map<UUID, StandardChatter> chatters = new ConcurrentHashMap<>();
     /** Used on the main thread only. */
     private final GenerationTokens tokens = new GenerationTokens();
+    /** The profile each online player selected last; selecting another drops that one's running load. */
+    private final Map<UUID, UUID> selected = new ConcurrentHashMap<>();
 
     public ChatterManager(YamlChatterStorage storage) {
         this(storage, (identity, name) -> CompletableFuture.completedFuture(storage.read(identity, name)));
@@ -53,6 +55,8 @@ public class ChatterManager {
      */
     public CompletableFuture<Chatter> onProfileSelected(Player player, PlayerIdentity identity) {
         UUID profile = identity.profileUuid();
+        UUID previous = selected.put(player.getUniqueId(), profile);
+        if (previous != null) tokens.next(previous);
         long token = tokens.next(profile);
         StandardChatter current = chatters.get(player.getUniqueId());
         if (current != null && current.getIdentity().equals(identity)) {
@@ -134,6 +138,7 @@ public class ChatterManager {
     }
 
     public void removeChatter(Player player) {
+        selected.remove(player.getUniqueId());
         drop(player.getUniqueId());
     }
 

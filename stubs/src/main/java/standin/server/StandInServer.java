@@ -161,6 +161,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     final Map<String, LuckPermsStandIn.GroupInfo> groups = new ConcurrentHashMap<>(Map.of("default", new LuckPermsStandIn.GroupInfo("default", null, null)));
     private final Map<String, TableExpansion> tables = new ConcurrentHashMap<>();
     private final Map<UUID, ProfileContext> profiles = new ConcurrentHashMap<>();
+    private final Map<UUID, ProfileContext> activated = new ConcurrentHashMap<>();
     private final Map<UUID, CharacterIdentity> identities = new ConcurrentHashMap<>();
     private final Set<UUID> muted = ConcurrentHashMap.newKeySet();
 
@@ -825,6 +826,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             UUID account = target.getUniqueId();
             ProfileContext context = new ProfileContext(account, UUID.nameUUIDFromBytes(("Profile:" + account + ":" + profileName).getBytes(UTF_8)), UUID.randomUUID());
             profiles.put(account, context);
+            activated.put(account, context);
             if (isPluginEnabled("AvatarCore-Identity")) identities.put(account, new CharacterIdentity(context.profileId(), profileName, !unfinished));
             fire(new ProfileActivatedEvent(target, context));
             return context;
@@ -843,10 +845,10 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         });
     }
 
-    /** AvatarCore: asks the registered ProfileChatterReadinessService about the player's active profile; prints the answer. */
+    /** AvatarCore: asks the registered ProfileChatterReadinessService about the player's last activated profile, even if unloaded; prints the answer. */
     public boolean ready(String player) {
         return act(() -> {
-            ProfileContext context = profiles.get(online(player).getUniqueId());
+            ProfileContext context = activated.get(online(player).getUniqueId());
             ProfileChatterReadinessService service = load(ProfileChatterReadinessService.class);
             boolean[] ready = new boolean[1];
             if (context != null && service != null) {
