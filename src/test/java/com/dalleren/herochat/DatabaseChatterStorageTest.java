@@ -152,6 +152,10 @@ class DatabaseChatterStorageTest {
                 }
             });
             await(server, () -> "null,0,0,0".equals(account(ALICE)));
+            // Once the storage is ready the chatters reload, and the join is not announced again.
+            await(server, () -> Herochat.getMigrationService() != null);
+            server.waitTicks(10);
+            assertEquals(1, TestServer.lines(server, "[Alice] <yellow>Alice joined the game.").size());
         } finally {
             server.stop();
         }

@@ -70,6 +70,12 @@ public final class AccountIdentityLifecycle implements IdentityLifecycle {
                 }, 5L));
     }
 
+    /** Reloads the chatter from the storage that came up; the join was already announced. */
+    @Override
+    public void storageReady(Player player) {
+        Herochat.getChatterManager().onProfileSelected(player, identities.register(player.getUniqueId(), player.getUniqueId()));
+    }
+
     @Override
     public boolean playerQuit(Player player) {
         return pending.remove(player.getUniqueId());
