@@ -75,7 +75,7 @@ class CoreJobsTest {
         server.move("Carol", 50, 64, 0);
         server.world("Dave", "nether");
         server.perm("Alice", "herochat.speak.local", true);
-        Chatter alice = chatter(server.getPlayer("Alice"));
+        Chatter alice = chatter(server.getPlayerExact("Alice"));
         alice.setActiveChannel(local, false, false);
         server.chat("Alice", "near");
         assertEquals(List.of("[Alice]", "[Bob]", "[Herochat]"), receivers(": near"));

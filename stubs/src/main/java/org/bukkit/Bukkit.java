@@ -3,14 +3,11 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.UUID;
-import java.util.logging.Logger;
-import net.kyori.adventure.text.Component;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
-import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
@@ -23,7 +20,6 @@ public final class Bukkit {
     public static void setServer(Server value) { server = value; }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
@@ -31,10 +27,6 @@ public final class Bukkit {
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
-    public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
-    public static int broadcast(Component message) { return server.broadcast(message); }
-    public static Logger getLogger() { return server.getLogger(); }
-    public static Messenger getMessenger() { return server.getMessenger(); }
-    public static World getWorld(String name) { return server.getWorld(name); }
+    public static void broadcastMessage(String message) { server.broadcastMessage(message); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
 }

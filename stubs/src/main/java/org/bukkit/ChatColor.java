@@ -14,15 +14,8 @@ public enum ChatColor {
 
     ChatColor(char code) { this.code = code; }
 
-    public char getChar() { return code; }
     @Override public String toString() { return "" + COLOR_CHAR + code; }
     public boolean isColor() { return ordinal() < MAGIC.ordinal(); }
-    public boolean isFormat() { return this != RESET && !isColor(); }
-
-    public static ChatColor getByChar(char code) {
-        for (ChatColor color : values()) if (color.code == Character.toLowerCase(code)) return color;
-        return null;
-    }
 
     public static String stripColor(String input) {
         return input == null ? null : STRIP.matcher(input).replaceAll("");

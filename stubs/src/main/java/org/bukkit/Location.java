@@ -16,12 +16,11 @@ public class Location {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public double distance(Location other) { return Math.sqrt(distanceSquared(other)); }
 
-    public double distanceSquared(Location other) {
+    public double distance(Location other) {
         if (other.world != world) {
             throw new IllegalArgumentException("Cannot measure distance between " + world.getName() + " and " + other.world.getName());
         }
-        return (x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z);
+        return Math.sqrt((x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z));
     }
 }

@@ -3,8 +3,6 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.UUID;
-import java.util.logging.Logger;
-import net.kyori.adventure.text.Component;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
@@ -16,7 +14,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 public interface Server {
     Collection<? extends Player> getOnlinePlayers();
     Player getPlayer(UUID id);
-    Player getPlayer(String name);
     Player getPlayerExact(String name);
     OfflinePlayer getOfflinePlayer(UUID id);
     BukkitScheduler getScheduler();
@@ -24,10 +21,7 @@ public interface Server {
     ServicesManager getServicesManager();
     ConsoleCommandSender getConsoleSender();
     boolean dispatchCommand(CommandSender sender, String commandLine);
-    int broadcastMessage(String message);
-    int broadcast(Component message);
-    Logger getLogger();
+    void broadcastMessage(String message);
     Messenger getMessenger();
-    World getWorld(String name);
     boolean isPrimaryThread();
 }

@@ -28,7 +28,7 @@ public final class Console {
                 }
             }
         }
-        StandInServer server = StandInServer.start(dir, enable);
+        StandInServer server = StandInServer.start(dir, enable, System.out);
         if (plugin != null) server.loadPlugin(plugin);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
         for (String line; (line = in.readLine()) != null; ) {

@@ -32,12 +32,9 @@ public final class StandInPlayer implements Player {
     @Override public String getName() { return name; }
     @Override public UUID getUniqueId() { return id; }
     @Override public boolean isOnline() { return online; }
-    @Override public Player getPlayer() { return online ? this : server.getPlayer(id); }
-    @Override public String getDisplayName() { return name; }
     @Override public Location getLocation() { return location; }
     @Override public World getWorld() { return location.getWorld(); }
-    @Override public boolean isOp() { return server.ops.contains(id); }
-    @Override public boolean hasPermission(String node) { return server.permissions.getOrDefault(id, Map.of()).getOrDefault(node, isOp()); }
+    @Override public boolean hasPermission(String node) { return server.permissions.getOrDefault(id, Map.of()).getOrDefault(node, server.ops.contains(id)); }
     @Override public boolean isPermissionSet(String node) { return server.permissions.getOrDefault(id, Map.of()).containsKey(node); }
     @Override public boolean canSee(Player player) { return !server.hidden.getOrDefault(id, Set.of()).contains(player.getUniqueId()); }
     @Override public void sendMessage(String message) { sendMessage(StandInServer.LEGACY.deserialize(message)); }
@@ -59,7 +56,6 @@ public final class StandInPlayer implements Player {
     @Override public boolean hasMetadata(String key) { return !metadata().getOrDefault(key, Map.of()).isEmpty(); }
     @Override public List<MetadataValue> getMetadata(String key) { return new ArrayList<>(metadata().getOrDefault(key, Map.of()).values()); }
     @Override public void setMetadata(String key, MetadataValue value) { metadata().computeIfAbsent(key, k -> new ConcurrentHashMap<>()).put(value.getOwningPlugin(), value); }
-    @Override public void removeMetadata(String key, Plugin owningPlugin) { metadata().getOrDefault(key, new ConcurrentHashMap<>()).remove(owningPlugin); }
 
     @Override
     public void sendPluginMessage(Plugin source, String channel, byte[] message) {

@@ -2,27 +2,21 @@
 // AvatarCore plug-ins); subclasses register their services in enable().
 package standin.server;
 
-import java.io.File;
 import java.io.StringReader;
 import java.util.logging.Logger;
-import org.bukkit.Server;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
 public class StandInPlugin implements Plugin {
-    private final Server server;
     private final PluginDescriptionFile description;
     private boolean enabled;
 
-    public StandInPlugin(Server server, String name) {
-        this.server = server;
-        this.description = new PluginDescriptionFile(new StringReader("name: " + name + "\nversion: stand-in\nmain: " + getClass().getName()));
+    public StandInPlugin(String name) {
+        this.description = new PluginDescriptionFile(new StringReader("name: " + name + "\nversion: stand-in"));
     }
 
     @Override public String getName() { return description.getName(); }
-    @Override public File getDataFolder() { return ((StandInServer) server).folder().resolve("plugins").resolve(getName()).toFile(); }
     @Override public Logger getLogger() { return Logger.getLogger(getName()); }
-    @Override public Server getServer() { return server; }
     @Override public PluginDescriptionFile getDescription() { return description; }
     @Override public boolean isEnabled() { return enabled; }
 

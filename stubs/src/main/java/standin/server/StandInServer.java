@@ -107,7 +107,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     private final Path folder;
     private final PrintStream out;
     private final List<String> output = new ArrayList<>();
-    private final Logger logger = Logger.getLogger("Server");
+    final Logger logger = Logger.getLogger("Server");
     private final Handler logHandler = new Handler() {
         private final SimpleFormatter formatter = new SimpleFormatter();
 
@@ -129,7 +129,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     private Handler[] savedHandlers;
     private volatile boolean running = true;
     final TickScheduler scheduler;
-    private final StandInPlugin self;
+    private final StandInPlugin self = new StandInPlugin("StandIn");
     private final ConsoleCommandSender console = new ConsoleSender();
 
     private final Map<UUID, StandInPlayer> online = new LinkedHashMap<>();
@@ -141,7 +141,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     final Map<UUID, Set<UUID>> hidden = new ConcurrentHashMap<>();
 
     private record Registration(Plugin plugin, Listener listener, Method method, Class<?> type, EventPriority priority, boolean ignoreCancelled) {}
-    private record Service(Class<?> type, Object provider, Plugin plugin, ServicePriority priority) {}
+    private record Service(Class<?> type, Object provider, Plugin plugin) {}
     private record Incoming(Plugin plugin, String channel, PluginMessageListener listener) {}
     private record StandInWorld(String name) implements World {
         @Override public String getName() { return name; }
@@ -172,17 +172,10 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         savedHandlers = root.getHandlers();
         for (Handler handler : savedHandlers) root.removeHandler(handler);
         root.addHandler(logHandler);
-        worlds.put("world", new StandInWorld("world"));
-        self = new StandInPlugin(this, "StandIn");
-        self.setEnabled(true);
         scheduler = new TickScheduler(this);
     }
 
-    /** Starts a server in the folder, printing to standard output, with the named stand-in plug-ins enabled. */
-    public static StandInServer start(Path folder, List<String> standIns) {
-        return start(folder, standIns, System.out);
-    }
-
+    /** Starts a server in the folder, printing to out, with the named stand-in plug-ins enabled. */
     public static StandInServer start(Path folder, List<String> standIns, PrintStream out) {
         for (String name : standIns) {
             if (!STAND_INS.contains(name)) throw new IllegalArgumentException("Unknown stand-in plug-in " + name + "; known: " + STAND_INS);
@@ -203,8 +196,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         });
         return server;
     }
-
-    public Path folder() { return folder; }
 
     // ---------------------------------------------------------------- output
 
@@ -249,7 +240,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         @Override public String getName() { return "CONSOLE"; }
         @Override public boolean hasPermission(String name) { return true; }
         @Override public boolean isPermissionSet(String name) { return false; }
-        @Override public boolean isOp() { return true; }
     }
 
     // ---------------------------------------------------------------- plug-ins
@@ -283,7 +273,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
                 created[0] = JavaPluginLoader.create(main, this, description, folder.resolve("plugins").resolve(description.getName()).toFile(), lifecycle);
                 lifecycle.owner = created[0];
                 created[0].getLogger().info("Loading " + description.getFullName());
-                created[0].onLoad();
             });
             enable(created[0]);
             return created[0];
@@ -296,7 +285,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     private StandInPlugin standIn(String name) {
         return switch (name) {
             case "LuckPerms" -> serving(name, LuckPerms.class, LuckPermsStandIn.create(this));
-            case "PlaceholderAPI" -> new PlaceholderAPIPlugin(this);
+            case "PlaceholderAPI" -> new PlaceholderAPIPlugin();
             case "AvatarCore-ProfileCore" -> serving(name, ProfileService.class, player -> Optional.ofNullable(profiles.get(player.getUniqueId())));
             case "AvatarCore-Identity" -> serving(name, IdentityService.class, player -> Optional.ofNullable(identities.get(player.getUniqueId())));
             default -> serving(name, ModerationService.class, muted::contains);
@@ -304,7 +293,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     }
 
     private <T> StandInPlugin serving(String name, Class<T> type, T provider) {
-        return new StandInPlugin(this, name) {
+        return new StandInPlugin(name) {
             @Override protected void enable() { StandInServer.this.register(type, provider, this, ServicePriority.Normal); }
         };
     }
@@ -346,7 +335,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     }
 
     @Override public boolean isPluginEnabled(String name) { return plugins.get(name) != null && plugins.get(name).isEnabled(); }
-    @Override public Plugin getPlugin(String name) { return plugins.get(name); }
 
     private final class Lifecycle implements LifecycleEventManager<Plugin> {
         Plugin owner;
@@ -361,7 +349,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     }
 
     /** Fires the COMMANDS lifecycle event: every enabled plug-in's handlers build a fresh command tree. */
-    public void fireCommands() {
+    private void fireCommands() {
         scheduler.call(() -> {
             CommandRegistrar registrar = new CommandRegistrar();
             for (Map.Entry<Plugin, LifecycleEventHandler<ReloadableRegistrarEvent<Commands>>> entry : commandHandlers) {
@@ -424,22 +412,18 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         }
     }
 
+    /** An event must be called on the thread its kind asks for. */
     @Override
     public void callEvent(Event event) {
-        checkThread(event);
+        if (event.isAsynchronous() == isPrimaryThread()) {
+            throw new IllegalStateException(event.getEventName() + " may only be triggered " + (event.isAsynchronous() ? "asynchronously." : "synchronously."));
+        }
         print("[event] " + event.getClass().getSimpleName());
         fire(event);
     }
 
-    private void checkThread(Event event) {
-        if (event.isAsynchronous() == isPrimaryThread()) {
-            throw new IllegalStateException(event.getEventName() + " may only be triggered " + (event.isAsynchronous() ? "asynchronously." : "synchronously."));
-        }
-    }
-
-    /** Passes the event to the handlers, by priority; an event must be fired on the thread its kind asks for. */
-    void fire(Event event) {
-        checkThread(event);
+    /** Passes the event to the handlers, by priority. */
+    private void fire(Event event) {
         for (Registration registration : registrations) {
             if (!registration.type().isInstance(event)) continue;
             if (registration.ignoreCancelled() && event instanceof Cancellable cancellable && cancellable.isCancelled()) continue;
@@ -455,16 +439,18 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
     @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        services.add(new Service(service, provider, plugin, priority));
+        services.add(new Service(service, provider, plugin));
     }
 
+    /** The first provider registered (every priority is Normal). */
     @Override
     public <T> T load(Class<T> service) {
-        Service best = null;
-        for (Service candidate : services) {
-            if (candidate.type() == service && (best == null || candidate.priority().compareTo(best.priority()) > 0)) best = candidate;
-        }
-        return best == null ? null : service.cast(best.provider());
+        Service entry = provider(service);
+        return entry == null ? null : service.cast(entry.provider());
+    }
+
+    private Service provider(Class<?> service) {
+        return services.stream().filter(candidate -> candidate.type() == service).findFirst().orElse(null);
     }
 
     @Override public void unregisterAll(Plugin plugin) { services.removeIf(service -> service.plugin() == plugin); }
@@ -509,16 +495,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         return getOnlinePlayers().stream().filter(player -> player.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
-    /** An exact name, else the online player whose name starts with it and is closest in length. */
-    @Override
-    public StandInPlayer getPlayer(String name) {
-        StandInPlayer exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        String prefix = name.toLowerCase(Locale.ROOT);
-        return getOnlinePlayers().stream().filter(player -> player.getName().toLowerCase(Locale.ROOT).startsWith(prefix))
-                .min(Comparator.comparingInt(player -> player.getName().length())).orElse(null);
-    }
-
     @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
         StandInPlayer player = getPlayer(id);
@@ -526,8 +502,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         return new OfflinePlayer() {
             @Override public UUID getUniqueId() { return id; }
             @Override public String getName() { return names.get(id); }
-            @Override public boolean isOnline() { return getPlayer() != null; }
-            @Override public Player getPlayer() { return StandInServer.this.getPlayer(id); }
+            @Override public boolean isOnline() { return StandInServer.this.getPlayer(id) != null; }
         };
     }
 
@@ -536,17 +511,12 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     @Override public ServicesManager getServicesManager() { return this; }
     @Override public Messenger getMessenger() { return this; }
     @Override public ConsoleCommandSender getConsoleSender() { return console; }
-    @Override public Logger getLogger() { return logger; }
-    @Override public World getWorld(String name) { return worlds.get(name); }
     @Override public boolean isPrimaryThread() { return Thread.currentThread() == scheduler.thread; }
-    @Override public int broadcastMessage(String message) { return broadcast(LEGACY.deserialize(message)); }
+    @Override public void broadcastMessage(String message) { broadcast(LEGACY.deserialize(message)); }
 
-    @Override
-    public int broadcast(Component message) {
-        Collection<StandInPlayer> players = getOnlinePlayers();
-        players.forEach(player -> player.sendMessage(message));
+    private void broadcast(Component message) {
+        getOnlinePlayers().forEach(player -> player.sendMessage(message));
         console.sendMessage(message);
-        return players.size() + 1;
     }
 
     @Override
@@ -646,7 +616,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         scheduler.callAsync(() -> {
             AsyncChatEvent event = new AsyncChatEvent(true, player, Component.text(text));
             fire(event);
-            if (!event.isCancelled()) broadcast(Component.text("<" + player.getDisplayName() + "> ").append(event.message()));
+            if (!event.isCancelled()) broadcast(Component.text("<" + player.getName() + "> ").append(event.message()));
             return null;
         });
         scheduler.waitTicks(1);
@@ -704,12 +674,11 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     public void world(String name, String worldName) {
         actVoid(() -> {
             StandInPlayer player = online(name);
-            World from = player.getWorld();
             World to = world(worldName);
-            if (from == to) return;
+            if (player.getWorld() == to) return;
             Location at = player.location;
             player.location = new Location(to, at.getX(), at.getY(), at.getZ());
-            fire(new PlayerChangedWorldEvent(player, from));
+            fire(new PlayerChangedWorldEvent(player));
         });
     }
 
@@ -806,7 +775,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         @Override public String getIdentifier() { return identifier; }
         @Override public String getAuthor() { return "stand-in"; }
         @Override public String getVersion() { return "stand-in"; }
-        @Override public boolean persist() { return true; }
 
         @Override
         public String onRequest(OfflinePlayer player, String params) {
@@ -849,11 +817,10 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     public boolean ready(String player) {
         return act(() -> {
             ProfileContext context = activated.get(online(player).getUniqueId());
-            ProfileChatterReadinessService service = load(ProfileChatterReadinessService.class);
+            Service service = provider(ProfileChatterReadinessService.class);
             boolean[] ready = new boolean[1];
             if (context != null && service != null) {
-                Plugin owner = services.stream().filter(entry -> entry.provider() == service).findFirst().map(Service::plugin).orElse(null);
-                runAs(owner, () -> ready[0] = service.isReady(context));
+                runAs(service.plugin(), () -> ready[0] = ((ProfileChatterReadinessService) service.provider()).isReady(context));
             }
             print("[ready " + player + "] " + (context == null ? "no active profile" : service == null ? "no readiness service" : ready[0]));
             return ready[0];

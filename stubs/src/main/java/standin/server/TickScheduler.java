@@ -5,9 +5,7 @@ package standin.server;
 import java.util.Comparator;
 import java.util.PriorityQueue;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -26,7 +24,6 @@ final class TickScheduler implements BukkitScheduler {
     private final StandInServer server;
     private final PriorityQueue<Task> queue = new PriorityQueue<>(Comparator.comparingLong((Task t) -> t.runAt).thenComparingInt(t -> t.id));
     private final Queue<Runnable> immediate = new ConcurrentLinkedQueue<>();
-    private final Set<Task> asyncTasks = ConcurrentHashMap.newKeySet();
     private final ExecutorService pool = Executors.newCachedThreadPool(body -> {
         Thread thread = new Thread(body, "Stand-in async");
         thread.setDaemon(true);
@@ -57,16 +54,13 @@ final class TickScheduler implements BukkitScheduler {
             this.period = period;
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
 
         void run() {
             try {
                 if (!cancelled) server.runAs(owner, body::run);
             } catch (Throwable e) {
-                server.getLogger().log(Level.WARNING, "Task #" + id + " for " + (owner == null ? "the stand-in" : owner.getDescription().getFullName())
+                server.logger.log(Level.WARNING, "Task #" + id + " for " + (owner == null ? "the stand-in" : owner.getDescription().getFullName())
                         + " generated an exception", e);
             }
         }
@@ -88,23 +82,10 @@ final class TickScheduler implements BukkitScheduler {
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, delay, Math.max(1, period)); }
 
     @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable body) {
-        if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
-        Task task = new Task(plugin, body, 0);
-        asyncTasks.add(task);
-        pool.execute(() -> {
-            task.run();
-            asyncTasks.remove(task);
-        });
-        return task;
-    }
-
-    @Override
     public void cancelTasks(Plugin plugin) {
         synchronized (queue) {
             queue.forEach(task -> task.cancelled |= task.owner == plugin);
         }
-        asyncTasks.forEach(task -> task.cancelled |= task.owner == plugin);
     }
 
     private void loop() {

@@ -1,7 +1,6 @@
 // Stand-in for Mojang's Brigadier: parses, runs and completes commands over a tree of nodes.
 package com.mojang.brigadier;
 
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.context.ParsedCommandNode;
@@ -9,14 +8,11 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
-import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
@@ -24,24 +20,16 @@ public class CommandDispatcher<S> {
 
     public RootCommandNode<S> getRoot() { return root; }
 
-    public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
-        LiteralCommandNode<S> node = command.build();
-        root.addChild(node);
-        return node;
-    }
-
-    public int execute(String input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }
-
     /** Runs the command of the last node reached; fails when input was left over or that node has no command. */
-    public int execute(ParseResults<S> parse) throws CommandSyntaxException {
+    public int execute(String input, S source) throws CommandSyntaxException {
+        ParseResults<S> parse = parse(input, source);
         StringReader reader = parse.getReader();
         if (reader.canRead()) {
-            if (parse.getExceptions().size() == 1) throw parse.getExceptions().values().iterator().next();
             String message = parse.getContext().getRange().isEmpty() ? "Unknown or incomplete command" : "Incorrect argument for command";
-            throw new CommandSyntaxException(message, reader.getString(), reader.getCursor());
+            throw new CommandSyntaxException(message, input, reader.getCursor());
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
-        if (context.getCommand() == null) throw new CommandSyntaxException("Unknown or incomplete command", reader.getString(), reader.getCursor());
+        CommandContext<S> context = parse.getContext().build(input);
+        if (context.getCommand() == null) throw new CommandSyntaxException("Unknown or incomplete command", input, reader.getCursor());
         return context.getCommand().run(context);
     }
 
@@ -49,34 +37,24 @@ public class CommandDispatcher<S> {
         return parseNodes(root, new StringReader(input), new CommandContextBuilder<>(source, root, 0));
     }
 
-    /** Tries every usable relevant child; prefers a parse that used all input, then one without errors. */
+    /** Tries every usable relevant child; prefers a parse that used all input. */
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader originalReader, CommandContextBuilder<S> contextSoFar) {
-        Map<CommandNode<S>, CommandSyntaxException> errors = new LinkedHashMap<>();
         List<ParseResults<S>> potentials = new ArrayList<>();
         for (CommandNode<S> child : node.getRelevantNodes(originalReader)) {
             if (!child.canUse(contextSoFar.getSource())) continue;
             CommandContextBuilder<S> context = contextSoFar.copy();
             StringReader reader = new StringReader(originalReader);
-            try {
-                child.parse(reader, context);
-                if (reader.canRead() && reader.peek() != ' ') {
-                    throw new CommandSyntaxException("Expected whitespace to end one argument, but found trailing data", reader.getString(), reader.getCursor());
-                }
-            } catch (CommandSyntaxException e) {
-                errors.put(child, e);
-                continue;
-            }
+            child.parse(reader, context);
             context.withCommand(child.getCommand());
             if (reader.canRead(2)) {
                 reader.skip();
                 potentials.add(parseNodes(child, reader, context));
             } else {
-                potentials.add(new ParseResults<>(context, reader, Map.of()));
+                potentials.add(new ParseResults<>(context, reader));
             }
         }
-        if (potentials.isEmpty()) return new ParseResults<>(contextSoFar, originalReader, errors);
-        potentials.sort(Comparator.<ParseResults<S>, Boolean>comparing(p -> p.getReader().canRead())
-                .thenComparing(p -> !p.getExceptions().isEmpty()));
+        if (potentials.isEmpty()) return new ParseResults<>(contextSoFar, originalReader);
+        potentials.sort(Comparator.comparing(p -> p.getReader().canRead()));
         return potentials.get(0);
     }
 
@@ -100,14 +78,7 @@ public class CommandDispatcher<S> {
         }
         List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
         for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(context.getSource())) continue;
-            CompletableFuture<Suggestions> future;
-            try {
-                future = child.listSuggestions(context.build(input), new SuggestionsBuilder(input, start));
-            } catch (CommandSyntaxException e) {
-                future = Suggestions.empty();
-            }
-            futures.add(future);
+            if (child.canUse(context.getSource())) futures.add(child.listSuggestions(context.build(input), new SuggestionsBuilder(input, start)));
         }
         return CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new))
                 .thenApply(ignored -> Suggestions.merge(input, futures.stream().map(CompletableFuture::join).toList()));

@@ -5,15 +5,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
-import org.bukkit.Server;
 import standin.server.StandInPlugin;
 
 public final class PlaceholderAPIPlugin extends StandInPlugin {
     private static volatile PlaceholderAPIPlugin instance;
     private final Map<String, PlaceholderExpansion> expansions = new ConcurrentHashMap<>();
 
-    public PlaceholderAPIPlugin(Server server) {
-        super(server, "PlaceholderAPI");
+    public PlaceholderAPIPlugin() {
+        super("PlaceholderAPI");
         instance = this;
     }
 
@@ -28,10 +27,6 @@ public final class PlaceholderAPIPlugin extends StandInPlugin {
         if (!isEnabled()) return false;
         expansions.put(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
         return true;
-    }
-
-    public void unregister(PlaceholderExpansion expansion) {
-        expansions.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
     }
 
     @Override

@@ -10,7 +10,6 @@ import org.bukkit.metadata.MetadataValue;
 import org.bukkit.plugin.Plugin;
 
 public interface Player extends CommandSender, OfflinePlayer {
-    String getDisplayName();
     Location getLocation();
     World getWorld();
     void playSound(Location location, String sound, float volume, float pitch);
@@ -18,6 +17,5 @@ public interface Player extends CommandSender, OfflinePlayer {
     boolean hasMetadata(String key);
     List<MetadataValue> getMetadata(String key);
     void setMetadata(String key, MetadataValue value);
-    void removeMetadata(String key, Plugin owningPlugin);
     void sendPluginMessage(Plugin source, String channel, byte[] message);
 }

@@ -12,8 +12,6 @@ public class FixedMetadataValue implements MetadataValue {
         this.value = value;
     }
 
-    @Override public Object value() { return value; }
-    @Override public String asString() { return value == null ? "" : value.toString(); }
     @Override public Plugin getOwningPlugin() { return owningPlugin; }
 
     @Override

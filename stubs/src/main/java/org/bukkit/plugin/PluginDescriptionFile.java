@@ -2,31 +2,25 @@
 package org.bukkit.plugin;
 
 import java.io.Reader;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.yaml.snakeyaml.Yaml;
 
 public final class PluginDescriptionFile {
-    private final String name, version, main, description;
-    private final List<String> authors = new ArrayList<>(), softDepend;
+    private final String name, version, main;
+    private final List<String> authors;
 
     public PluginDescriptionFile(Reader reader) {
         Map<?, ?> map = new Yaml().load(reader);
         name = String.valueOf(map.get("name"));
         version = String.valueOf(map.get("version"));
         main = String.valueOf(map.get("main"));
-        description = map.get("description") == null ? null : map.get("description").toString();
-        if (map.get("author") != null) authors.add(map.get("author").toString());
-        if (map.get("authors") instanceof List<?> list) list.forEach(author -> authors.add(String.valueOf(author)));
-        softDepend = map.get("softdepend") instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();
+        authors = map.get("authors") instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();
     }
 
     public String getName() { return name; }
     public String getVersion() { return version; }
     public String getMain() { return main; }
-    public List<String> getAuthors() { return List.copyOf(authors); }
-    public List<String> getSoftDepend() { return softDepend; }
-    public String getDescription() { return description; }
+    public List<String> getAuthors() { return authors; }
     public String getFullName() { return name + " v" + version; }
 }

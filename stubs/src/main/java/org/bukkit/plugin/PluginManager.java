@@ -8,6 +8,5 @@ public interface PluginManager {
     void registerEvents(Listener listener, Plugin plugin);
     void callEvent(Event event);
     boolean isPluginEnabled(String name);
-    Plugin getPlugin(String name);
     void disablePlugin(Plugin plugin);
 }

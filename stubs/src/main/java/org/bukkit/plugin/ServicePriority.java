@@ -1,6 +1,6 @@
-// Stand-in for the Bukkit API: which provider of a service wins.
+// Stand-in for the Bukkit API: a service provider's priority; with only Normal here, the first provider wins.
 package org.bukkit.plugin;
 
 public enum ServicePriority {
-    Lowest, Low, Normal, High, Highest
+    Normal
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: runs tasks on the main thread's ticks or asynchronously.
+// Stand-in for the Bukkit API: runs tasks on the main thread's ticks.
 package org.bukkit.scheduler;
 
 import org.bukkit.plugin.Plugin;
@@ -7,6 +7,5 @@ public interface BukkitScheduler {
     BukkitTask runTask(Plugin plugin, Runnable task);
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
-    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
     void cancelTasks(Plugin plugin);
 }

@@ -5,7 +5,6 @@ import com.mojang.brigadier.Command;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 
-import java.util.Collection;
 import java.util.function.Predicate;
 
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
@@ -22,8 +21,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         arguments.addChild(argument);
         return getThis();
     }
-
-    public Collection<CommandNode<S>> getArguments() { return arguments.getChildren(); }
 
     public T executes(Command<S> command) {
         this.command = command;
@@ -43,7 +40,7 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     /** Adds the collected children to a freshly built node. */
     protected <N extends CommandNode<S>> N withChildren(N node) {
-        for (CommandNode<S> argument : getArguments()) node.addChild(argument);
+        for (CommandNode<S> argument : arguments.getChildren()) node.addChild(argument);
         return node;
     }
 }

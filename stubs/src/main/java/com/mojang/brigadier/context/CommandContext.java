@@ -10,20 +10,17 @@ public class CommandContext<S> {
     private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
-    private final StringRange range;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command, StringRange range) {
+    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command) {
         this.source = source;
         this.input = input;
         this.arguments = arguments;
         this.command = command;
-        this.range = range;
     }
 
     public S getSource() { return source; }
     public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
-    public StringRange getRange() { return range; }
 
     /** The parsed value of the named argument; IllegalArgumentException when missing or of another type. */
     public <V> V getArgument(String name, Class<V> clazz) {

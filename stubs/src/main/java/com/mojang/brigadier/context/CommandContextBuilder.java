@@ -54,6 +54,6 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command, range);
+        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command);
     }
 }

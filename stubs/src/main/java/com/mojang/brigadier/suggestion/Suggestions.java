@@ -1,4 +1,4 @@
-// Stand-in for Mojang's Brigadier: a sorted list of suggestions sharing one range.
+// Stand-in for Mojang's Brigadier: a sorted list of suggestions widened to one range.
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.context.StringRange;
@@ -11,18 +11,12 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 public class Suggestions {
-    private static final Suggestions EMPTY = new Suggestions(StringRange.at(0), List.of());
-    private final StringRange range;
+    private static final Suggestions EMPTY = new Suggestions(List.of());
     private final List<Suggestion> suggestions;
 
-    public Suggestions(StringRange range, List<Suggestion> suggestions) {
-        this.range = range;
-        this.suggestions = suggestions;
-    }
+    private Suggestions(List<Suggestion> suggestions) { this.suggestions = suggestions; }
 
-    public StringRange getRange() { return range; }
     public List<Suggestion> getList() { return suggestions; }
-    public boolean isEmpty() { return suggestions.isEmpty(); }
 
     public static CompletableFuture<Suggestions> empty() { return CompletableFuture.completedFuture(EMPTY); }
 
@@ -48,6 +42,6 @@ public class Suggestions {
         for (Suggestion suggestion : suggestions) texts.add(suggestion.expand(command, range));
         List<Suggestion> sorted = new ArrayList<>(texts);
         sorted.sort((a, b) -> a.getText().compareToIgnoreCase(b.getText()));
-        return new Suggestions(range, sorted);
+        return new Suggestions(sorted);
     }
 }

@@ -5,7 +5,6 @@ import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
@@ -29,10 +28,10 @@ public abstract class CommandNode<S> {
 
     public abstract String getName();
 
-    /** Reads this node from the reader into the context; throws when the input does not fit. */
-    public abstract void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException;
+    /** Reads this node from the reader into the context. */
+    public abstract void parse(StringReader reader, CommandContextBuilder<S> contextBuilder);
 
-    public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException;
+    public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder);
 
     public Command<S> getCommand() { return command; }
     public Predicate<S> getRequirement() { return requirement; }

@@ -6,7 +6,6 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.context.StringRange;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
@@ -22,19 +21,13 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         this.literal = literal;
     }
 
-    public String getLiteral() { return literal; }
-
     @Override
     public String getName() { return literal; }
 
     @Override
-    public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException {
+    public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) {
         int start = reader.getCursor();
         int end = start + literal.length();
-        String input = reader.getString();
-        if (!input.startsWith(literal, start) || end < input.length() && input.charAt(end) != ' ') {
-            throw new CommandSyntaxException("Expected literal " + literal, input, start);
-        }
         reader.setCursor(end);
         contextBuilder.withNode(this, StringRange.between(start, end));
     }

@@ -18,11 +18,6 @@ public abstract class PlaceholderExpansion {
         return papi != null && canRegister() && papi.register(this);
     }
 
-    public void unregister() {
-        PlaceholderAPIPlugin papi = PlaceholderAPIPlugin.getInstance();
-        if (papi != null) papi.unregister(this);
-    }
-
     public boolean isRegistered() {
         PlaceholderAPIPlugin papi = PlaceholderAPIPlugin.getInstance();
         return papi != null && papi.getExpansion(getIdentifier()) == this;

@@ -7,20 +7,16 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerChatTabCompleteEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final String message;
     private final String lastToken;
     private final Collection<String> completions;
 
     public PlayerChatTabCompleteEvent(Player who, String message, Collection<String> completions) {
         super(who);
-        this.message = message;
         this.lastToken = message.substring(message.lastIndexOf(' ') + 1);
         this.completions = completions;
     }
 
-    public String getChatMessage() { return message; }
     public String getLastToken() { return lastToken; }
     public Collection<String> getTabCompletions() { return completions; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -17,5 +17,4 @@ public class PlayerJoinEvent extends PlayerEvent {
     public Component joinMessage() { return joinMessage; }
     public void joinMessage(Component joinMessage) { this.joinMessage = joinMessage; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -17,5 +17,4 @@ public class PlayerQuitEvent extends PlayerEvent {
     public Component quitMessage() { return quitMessage; }
     public void quitMessage(Component quitMessage) { this.quitMessage = quitMessage; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

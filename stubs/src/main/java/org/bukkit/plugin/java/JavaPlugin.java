@@ -45,18 +45,16 @@ public abstract class JavaPlugin implements Plugin {
         logger = Logger.getLogger(description.getName());
     }
 
-    public void onLoad() {}
     public void onEnable() {}
     public void onDisable() {}
 
     @Override public final String getName() { return description.getName(); }
-    @Override public final File getDataFolder() { return dataFolder; }
+    public final File getDataFolder() { return dataFolder; }
     @Override public Logger getLogger() { return logger; }
-    @Override public final Server getServer() { return server; }
+    public final Server getServer() { return server; }
     @Override public final PluginDescriptionFile getDescription() { return description; }
     @Override public final boolean isEnabled() { return enabled; }
     public LifecycleEventManager<Plugin> getLifecycleManager() { return lifecycle; }
-    protected final ClassLoader getClassLoader() { return getClass().getClassLoader(); }
 
     public FileConfiguration getConfig() {
         if (config == null) reloadConfig();
@@ -68,14 +66,6 @@ public abstract class JavaPlugin implements Plugin {
         InputStream defaults = getResource("config.yml");
         if (defaults != null) {
             config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
-        }
-    }
-
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, e);
         }
     }
 
@@ -102,7 +92,7 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public InputStream getResource(String filename) {
-        ClassLoader loader = getClassLoader();
+        ClassLoader loader = getClass().getClassLoader();
         URL url = loader instanceof URLClassLoader own ? own.findResource(filename) : loader.getResource(filename);
         if (url == null) return null;
         try {

@@ -9,7 +9,7 @@ import org.bukkit.event.player.PlayerEvent;
 
 public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private Component message;
+    private final Component message;
     private boolean cancelled;
 
     public AsyncChatEvent(boolean async, Player player, Component message) {
@@ -18,9 +18,7 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     }
 
     public Component message() { return message; }
-    public void message(Component message) { this.message = message; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

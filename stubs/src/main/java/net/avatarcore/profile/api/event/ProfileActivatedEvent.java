@@ -19,5 +19,4 @@ public class ProfileActivatedEvent extends Event {
     public Player player() { return player; }
     public ProfileContext context() { return context; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

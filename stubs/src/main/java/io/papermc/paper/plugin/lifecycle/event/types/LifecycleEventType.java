@@ -3,5 +3,5 @@ package io.papermc.paper.plugin.lifecycle.event.types;
 
 import io.papermc.paper.plugin.lifecycle.event.LifecycleEvent;
 
-public record LifecycleEventType<O, E extends LifecycleEvent>(String name) {
+public final class LifecycleEventType<O, E extends LifecycleEvent> {
 }
