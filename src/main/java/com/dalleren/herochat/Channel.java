@@ -82,20 +82,13 @@ public interface Channel {
 
     Set<Chatter> getMembers();
 
-    boolean hasMember(Chatter chatter);
-
     /** Adds the member on the channel's side only; Chatter.addChannel joins both sides. */
-    boolean addMember(Chatter chatter, boolean announce, boolean flagUpdate);
+    boolean addMember(Chatter chatter, boolean announce);
 
-    boolean removeMember(Chatter chatter, boolean announce, boolean flagUpdate);
+    boolean removeMember(Chatter chatter, boolean announce);
 
     /** Sends the text as it is to every online member. */
     void sendRawMessage(String message);
-
-    /** Sends a notice in the channel's colour to every online member when the channel is verbose. */
-    void announce(String message);
-
-    ChannelStorage getStorage();
 
     void attachStorage(ChannelStorage storage);
 }

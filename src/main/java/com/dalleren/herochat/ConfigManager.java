@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-/** Reads config.yml; every value is read once on load, so a reload takes a new instance. */
+/** Reads the settings of the config.yml it was given; a reload takes a new instance. */
 public final class ConfigManager {
     private final FileConfiguration config;
     private final DiscordPresenceTemplates discordDefaults = DiscordPresenceTemplates.defaults();

@@ -122,13 +122,12 @@ public class DatabaseChatterStorage implements ScopedChatterStorage {
         if (!(chatter instanceof StandardChatter standard)) return;
         PlayerIdentity identity = standard.getIdentity();
         UUID profile = identity.profileUuid();
-        ChatterData change = standard.toData(identity, 0, 0);
+        ChatterData change = standard.toData();
         String key = profile + ":" + mutation;
-        long number = sequence.incrementAndGet();
+        Long number = sequence.incrementAndGet();
         latest.put(key, number);
-        CompletableFuture<ChatterData> write = save(apply(mutation,
-                read.getOrDefault(profile, ChatterData.empty(identity, change.lastKnownName())), change), mutation, change,
-                () -> latest.get(key) == number).toCompletableFuture();
+        CompletableFuture<ChatterData> write = save(read.getOrDefault(profile, ChatterData.empty(identity, change.lastKnownName())),
+                mutation, change, () -> number.equals(latest.get(key))).toCompletableFuture();
         writes.add(write);
         write.whenComplete((saved, failure) -> {
             writes.remove(write);
@@ -143,15 +142,17 @@ public class DatabaseChatterStorage implements ScopedChatterStorage {
         });
     }
 
-    /** Completes with null when a conflict finds that a newer change of the same kind will be saved. */
-    private CompletionStage<ChatterData> save(ChatterData data, PersistenceMutation mutation, ChatterData change,
+    /**
+     * Saves the change on top of the stored data; completes with null when a conflict finds that a
+     * newer change of the same kind will be saved.
+     */
+    private CompletionStage<ChatterData> save(ChatterData stored, PersistenceMutation mutation, ChatterData change,
             BooleanSupplier newest) {
-        return repository.save(data).handle((saved, failure) -> {
+        return repository.save(apply(mutation, stored, change)).handle((saved, failure) -> {
             if (failure == null) return CompletableFuture.completedFuture(saved);
             if (!(cause(failure) instanceof OptimisticConflictException)) return CompletableFuture.<ChatterData>failedFuture(cause(failure));
             if (!newest.getAsBoolean()) return CompletableFuture.<ChatterData>completedFuture(null);
-            return repository.load(data.identity(), change.lastKnownName())
-                    .thenCompose(fresh -> save(apply(mutation, fresh, change), mutation, change, newest));
+            return repository.load(stored.identity(), change.lastKnownName()).thenCompose(fresh -> save(fresh, mutation, change, newest));
         }).thenCompose(next -> next);
     }
 

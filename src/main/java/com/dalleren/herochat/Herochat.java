@@ -69,14 +69,11 @@ public class Herochat extends JavaPlugin {
     private static DatabaseChatterStorage databaseStorage;
     private static final Properties messages = new Properties();
 
-    private boolean bungeeEnabled;
-
     @Override
     public void onEnable() {
         plugin = this;
         saveDefaultConfig();
         configManager = new ConfigManager(getConfig());
-        bungeeEnabled = configManager.isCrossServer();
         loadMessages();
         mentionService = new MentionService();
         accountLinkManager = new AccountLinkManager(getDataFolder());
@@ -216,7 +213,7 @@ public class Herochat extends JavaPlugin {
     }
 
     public boolean isBungeeEnabled() {
-        return bungeeEnabled;
+        return configManager.isCrossServer();
     }
 
     public static Herochat getPlugin() {

@@ -35,7 +35,12 @@ public class MessageHandler {
             tell(player, "messageHandler_notReady", null);
             return;
         }
-        Channel channel = chatter.getActiveChannel();
+        handle(player, chatter.getActiveChannel(), message, format);
+    }
+
+    /** Speaks in the given channel, which need not be the active one (quick messages). */
+    public void handle(Player player, Channel channel, Component message, String format) {
+        Chatter chatter = Herochat.getChatterManager().getChatter(player);
         if (channel == null) {
             tell(player, "messageHandler_noChannel", null);
             return;
@@ -77,7 +82,7 @@ public class MessageHandler {
         // Placeholders and colour codes are applied to the format before the message goes in, so
         // a player cannot use them in chat without the colour permission.
         String line = Messaging.formatLegacyColors(Messaging.formatPAPITags(player,
-                        channelFormat.replace("{default}", Herochat.getChannelManager().getStandardFormat()))
+                        channelFormat.replace("{default}", ChannelManager.getStandardFormat()))
                 .replace("{color}", channel.getColor().toString())
                 .replace("{nick}", Objects.requireNonNullElse(channel.getNick(), channel.getName()))
                 .replace("{name}", channel.getName())
@@ -92,7 +97,7 @@ public class MessageHandler {
             Player recipient = member.getPlayer();
             if (recipient == null || !recipient.isOnline() || member.isIgnoring(chatter)) continue;
             if (!channel.isCrossWorld() && !recipient.getWorld().getName().equals(player.getWorld().getName())) continue;
-            if (channel.getDistance() > 0 && !chatter.isInRange(member, channel.getDistance())) continue;
+            if (!chatter.isInRange(member, channel.getDistance())) continue;
             recipient.sendMessage(ChatNameHoverFormatter.decorate(line, visibleName, hover, config));
             Herochat.getMentionService().notifyIfMentioned(recipient, mentions.mentionedAccounts());
         }
@@ -104,10 +109,6 @@ public class MessageHandler {
     }
 
     private static void tell(Player player, String key, Channel channel) {
-        try {
-            Messaging.send(player, Herochat.getMessage(key).replace("{channel}", channel == null ? "" : channel.getName()));
-        } catch (MessageNotFoundException e) {
-            Herochat.severe(e.getMessage());
-        }
+        Messaging.tell(player, key, "channel", channel == null ? "" : channel.getName());
     }
 }

@@ -221,13 +221,7 @@ public class StandardChannel implements Channel {
     }
 
     @Override
-    public boolean hasMember(Chatter chatter) {
-        return members.contains(chatter);
-    }
-
-    // Membership is stored on the chatter's side, so flagUpdate has nothing to persist here.
-    @Override
-    public boolean addMember(Chatter chatter, boolean announce, boolean flagUpdate) {
+    public boolean addMember(Chatter chatter, boolean announce) {
         if (!members.add(chatter)) {
             return false;
         }
@@ -238,7 +232,7 @@ public class StandardChannel implements Channel {
     }
 
     @Override
-    public boolean removeMember(Chatter chatter, boolean announce, boolean flagUpdate) {
+    public boolean removeMember(Chatter chatter, boolean announce) {
         if (!members.remove(chatter)) {
             return false;
         }
@@ -262,17 +256,11 @@ public class StandardChannel implements Channel {
         });
     }
 
-    @Override
-    public void announce(String message) {
+    /** Sends a notice in the channel's colour to every online member when the channel is verbose. */
+    private void announce(String message) {
         if (verbose) {
-            sendRawMessage(ChatColor.translateAlternateColorCodes('&',
-                    color + "[" + (nick == null ? name : nick) + "] " + message));
+            sendRawMessage(Messaging.formatLegacyColors(color + "[" + (nick == null ? name : nick) + "] " + message));
         }
-    }
-
-    @Override
-    public ChannelStorage getStorage() {
-        return storage;
     }
 
     @Override

@@ -50,11 +50,10 @@ public class StandardChatter implements Chatter {
         return identity;
     }
 
-    /** The chatter's state as the persist record, with channel names as stored (lower-case). */
-    public ChatterData toData(PlayerIdentity identity, long accountRevision, long profileRevision) {
+    /** The chatter's state as the persist record at revision 0, with channel names as stored (lower-case). */
+    public ChatterData toData() {
         return new ChatterData(identity, getName(), activeChannel == null ? null : activeChannel.getName(), muted,
-                ignoringPms, mentionSounds, ignores, channels.stream().map(Channel::getName).collect(Collectors.toSet()),
-                accountRevision, profileRevision);
+                ignoringPms, mentionSounds, ignores, channels.stream().map(Channel::getName).collect(Collectors.toSet()), 0, 0);
     }
 
     @Override
@@ -88,7 +87,7 @@ public class StandardChatter implements Chatter {
             return false;
         }
         channels.add(channel);
-        channel.addMember(this, announce, false);
+        channel.addMember(this, announce);
         flag(flagUpdate, PersistenceMutation.PROFILE_CHANNELS);
         return true;
     }
@@ -99,7 +98,7 @@ public class StandardChatter implements Chatter {
             return false;
         }
         channels.remove(channel);
-        channel.removeMember(this, announce, false);
+        channel.removeMember(this, announce);
         flag(flagUpdate, PersistenceMutation.PROFILE_CHANNELS);
         if (channel.equals(activeChannel)) {
             refocus();
@@ -116,7 +115,7 @@ public class StandardChatter implements Chatter {
             activeChannel = channel;
         }
         if (announce && channel != null) {
-            tell("chatter_focused", channel);
+            Messaging.tell(player, "chatter_focused", "color", channel.getColor().toString(), "channel", channel.getName());
         }
         flag(flagUpdate, PersistenceMutation.ACTIVE_CHANNEL);
     }
@@ -170,7 +169,7 @@ public class StandardChatter implements Chatter {
         if (!flagUpdate || !(storage instanceof ScopedChatterStorage scoped) || scoped.acceptsMutation(mutation)) {
             return true;
         }
-        tell("chatter_unsaved", null);
+        Messaging.tell(player, "chatter_unsaved");
         return false;
     }
 
@@ -180,18 +179,6 @@ public class StandardChatter implements Chatter {
             scoped.flagUpdate(this, mutation);
         } else if (storage != null) {
             storage.flagUpdate(this);
-        }
-    }
-
-    private void tell(String key, Channel channel) {
-        try {
-            String text = Herochat.getMessage(key);
-            if (channel != null) {
-                text = text.replace("{color}", channel.getColor().toString()).replace("{channel}", channel.getName());
-            }
-            Messaging.send(player, text);
-        } catch (MessageNotFoundException e) {
-            Herochat.severe(e.getMessage());
         }
     }
 
@@ -311,7 +298,7 @@ public class StandardChatter implements Chatter {
     @Override
     public void disconnect() {
         for (Channel channel : channels) {
-            channel.removeMember(this, false, false);
+            channel.removeMember(this, false);
         }
     }
 

@@ -56,7 +56,7 @@ public class YamlChatterStorage implements ChatterStorage {
 
     private void write(Chatter chatter) {
         if (!(chatter instanceof StandardChatter standard)) return;
-        ChatterData data = standard.toData(standard.getIdentity(), 0, 0);
+        ChatterData data = standard.toData();
         YamlConfiguration yaml = new YamlConfiguration();
         yaml.set("UUID", data.identity().profileUuid().toString());
         yaml.set("name", data.lastKnownName());

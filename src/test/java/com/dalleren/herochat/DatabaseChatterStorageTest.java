@@ -1,20 +1,17 @@
 package com.dalleren.herochat;
 
+import static com.dalleren.herochat.TestServer.await;
+import static com.dalleren.herochat.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
 import java.util.UUID;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import com.dalleren.herochat.persist.MySqlChatterRepository;
@@ -46,22 +43,10 @@ class DatabaseChatterStorageTest {
         sql("DELETE FROM herochat_accounts");
     }
 
-    static void await(StandInServer server, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) server.waitTicks(4);
-        assertTrue(condition.call());
-    }
-
-    /** Runs the statement; a query gives its first row's columns joined by commas, or null. */
-    static String sql(String statement, Object... args) throws SQLException {
-        try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/herochat_test",
-                "herochat", "herochat"); PreparedStatement prepared = connection.prepareStatement(statement)) {
-            for (int i = 0; i < args.length; i++) prepared.setString(i + 1, args[i].toString());
-            if (!prepared.execute()) return null;
-            ResultSet rows = prepared.getResultSet();
-            if (!rows.next()) return null;
-            StringBuilder row = new StringBuilder(String.valueOf(rows.getString(1)));
-            for (int i = 2; i <= rows.getMetaData().getColumnCount(); i++) row.append(',').append(rows.getString(i));
-            return row.toString();
+    /** A port nothing listens on. */
+    static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
         }
     }
 
@@ -125,10 +110,7 @@ class DatabaseChatterStorageTest {
 
     @Test
     void changesWaitForTheDatabase(@TempDir Path dir) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         StandInServer server = start(dir, port, 1000, 300);
         try (ServerSocket proxy = new ServerSocket()) {
             server.join("Alice");
@@ -171,11 +153,7 @@ class DatabaseChatterStorageTest {
 
     @Test
     void queuedChangesAreBoundedAndExpire(@TempDir Path dir) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        StandInServer server = start(dir, port, 1, 1);
+        StandInServer server = start(dir, freePort(), 1, 1);
         try {
             server.join("Alice");
             await(server, () -> chatter(ALICE) != null);

@@ -1,5 +1,7 @@
 package com.dalleren.herochat;
 
+import static com.dalleren.herochat.TestServer.await;
+import static com.dalleren.herochat.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
@@ -27,6 +29,12 @@ class ProfileScopeTest {
 
     StandInServer start() throws Exception {
         return start(Map.of(), "AvatarCore-ProfileCore", "AvatarCore-Identity");
+    }
+
+    void startWithDatabase() throws Exception {
+        start(Map.of("storage.type", "mysql", "storage.mysql.database", "herochat_test",
+                "storage.mysql.password", "herochat"), "AvatarCore-ProfileCore", "AvatarCore-Identity");
+        await(server, () -> !TestServer.lines(server, "Connected to the database").isEmpty());
     }
 
     @AfterEach
@@ -81,36 +89,32 @@ class ProfileScopeTest {
         server.unload("Alice");
         assertFalse(server.ready("Alice"));
     }
+
     @Test
     void databaseKeepsProfileChannelsApartFromAccountSettings() throws Exception {
-        DatabaseChatterStorageTest.sql("DELETE FROM herochat_accounts");
-        start(Map.of("storage.type", "mysql", "storage.mysql.database", "herochat_test",
-                "storage.mysql.password", "herochat"), "AvatarCore-ProfileCore", "AvatarCore-Identity");
-        DatabaseChatterStorageTest.await(server, () -> !TestServer.lines(server, "Connected to the database").isEmpty());
+        startWithDatabase();
+        sql("DELETE FROM herochat_accounts");
         server.command("console", "ch create Trade");
         Player alice = server.join("Alice");
         server.perm("Alice", "herochat.join.trade", true);
         String korra = server.profile("Alice", "Korra", false).profileId().toString();
-        DatabaseChatterStorageTest.await(server, () -> Herochat.getChatterManager().getChatter(alice) != null);
+        await(server, () -> Herochat.getChatterManager().getChatter(alice) != null);
         server.command("Alice", "ch join Trade");
         server.command("Alice", "ch mentions off");
-        DatabaseChatterStorageTest.await(server, () -> "0".equals(DatabaseChatterStorageTest.sql(
-                "SELECT mention_sounds_enabled FROM herochat_accounts WHERE account_uuid=?", alice.getUniqueId()))
-                && "global,trade".equals(DatabaseChatterStorageTest.sql("SELECT GROUP_CONCAT(channel_id ORDER BY channel_id)"
+        await(server, () -> "0".equals(sql("SELECT mention_sounds_enabled FROM herochat_accounts WHERE account_uuid=?", alice.getUniqueId()))
+                && "global,trade".equals(sql("SELECT GROUP_CONCAT(channel_id ORDER BY channel_id)"
                 + " FROM herochat_profile_channels WHERE profile_uuid=?", korra)));
         server.stop();
 
-        start(Map.of("storage.type", "mysql", "storage.mysql.database", "herochat_test",
-                "storage.mysql.password", "herochat"), "AvatarCore-ProfileCore", "AvatarCore-Identity");
-        DatabaseChatterStorageTest.await(server, () -> !TestServer.lines(server, "Connected to the database").isEmpty());
+        startWithDatabase();
         Player back = server.join("Alice");
         server.profile("Alice", "Asami", false);
-        DatabaseChatterStorageTest.await(server, () -> Herochat.getChatterManager().getChatter(back) != null);
+        await(server, () -> Herochat.getChatterManager().getChatter(back) != null);
         assertFalse(Herochat.getChatterManager().getChatter(back).isMentionSoundsEnabled());
         assertEquals(1, Herochat.getChatterManager().getChatter(back).getChannels().size());
         server.unload("Alice");
         server.profile("Alice", "Korra", false);
-        DatabaseChatterStorageTest.await(server, () -> Herochat.getChatterManager().getChatter(back) != null
+        await(server, () -> Herochat.getChatterManager().getChatter(back) != null
                 && Herochat.getChatterManager().getChatter(back).getChannels().size() == 2);
     }
 }

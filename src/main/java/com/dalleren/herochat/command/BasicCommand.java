@@ -48,14 +48,6 @@ public abstract class BasicCommand implements Command {
         return maxArguments;
     }
 
-    @Override
-    public boolean isIdentifier(String input) {
-        for (String identifier : identifiers) {
-            if (identifier.equalsIgnoreCase(input)) return true;
-        }
-        return false;
-    }
-
     public void setDescription(String description) {
         this.description = description;
     }
@@ -65,7 +57,7 @@ public abstract class BasicCommand implements Command {
     }
 
     public void setPermission(String permission) {
-        this.permission = permission == null ? "" : permission;
+        this.permission = permission;
     }
 
     public void setIdentifiers(String... identifiers) {

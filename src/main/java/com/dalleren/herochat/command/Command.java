@@ -20,8 +20,6 @@ public interface Command {
 
     int getMaxArguments();
 
-    boolean isIdentifier(String input);
-
     /** Runs with the arguments left after the identifier's words. */
     boolean execute(CommandSender sender, String identifier, String[] args);
 }

@@ -1,13 +1,12 @@
 package com.dalleren.herochat.command;
 
-import com.dalleren.herochat.Herochat;
-import com.dalleren.herochat.MessageNotFoundException;
 import com.dalleren.herochat.util.Messaging;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.bukkit.command.CommandSender;
 
@@ -27,17 +26,12 @@ public class CommandHandler {
     }
 
     public boolean dispatch(CommandSender sender, String label, String[] args) {
-        String[] words = new String[args.length + 1];
-        words[0] = label;
-        System.arraycopy(args, 0, words, 1, args.length);
+        String[] words = Stream.concat(Stream.of(label), Arrays.stream(args)).toArray(String[]::new);
         Match match = find(words);
         // A bare "/ch" identifier must not swallow "/ch <channel>", which focuses the channel.
         if ((match == null || match.words == 1) && args.length > 0
                 && (label.equalsIgnoreCase("ch") || label.equalsIgnoreCase("herochat"))) {
-            String[] focus = new String[words.length + 1];
-            focus[0] = "ch";
-            focus[1] = "focus";
-            System.arraycopy(args, 0, focus, 2, args.length);
+            String[] focus = Stream.concat(Stream.of("ch", "focus"), Arrays.stream(args)).toArray(String[]::new);
             Match focused = find(focus);
             if (focused != null) {
                 match = focused;
@@ -45,17 +39,17 @@ public class CommandHandler {
             }
         }
         if (match == null) {
-            tell(sender, "command_unknown", "");
+            Messaging.tell(sender, "command_unknown");
             return false;
         }
         Command command = match.command;
         if (!command.getPermission().isEmpty() && !sender.hasPermission(command.getPermission())) {
-            tell(sender, "command_noPermission", "");
+            Messaging.tell(sender, "command_noPermission");
             return true;
         }
         String[] remaining = Arrays.copyOfRange(words, match.words, words.length);
         if (remaining.length < command.getMinArguments() || remaining.length > command.getMaxArguments()) {
-            tell(sender, "command_usage", command.getUsage());
+            Messaging.tell(sender, "command_usage", "usage", command.getUsage());
             return true;
         }
         return command.execute(sender, match.identifier, remaining);
@@ -64,7 +58,7 @@ public class CommandHandler {
     /** The command holding this identifier, compared case-insensitively, else null. */
     public Command getCmdFromIdent(String identifier, CommandSender sender) {
         for (Command command : commands) {
-            if (command.isIdentifier(identifier)) return command;
+            if (Arrays.stream(command.getIdentifiers()).anyMatch(identifier::equalsIgnoreCase)) return command;
         }
         return null;
     }
@@ -83,14 +77,6 @@ public class CommandHandler {
             }
         }
         return best;
-    }
-
-    private static void tell(CommandSender sender, String key, String usage) {
-        try {
-            Messaging.send(sender, Herochat.getMessage(key).replace("{usage}", usage));
-        } catch (MessageNotFoundException e) {
-            Herochat.severe(e.getMessage());
-        }
     }
 
     private record Match(Command command, String identifier, int words) {

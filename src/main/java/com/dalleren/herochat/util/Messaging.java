@@ -1,6 +1,7 @@
 package com.dalleren.herochat.util;
 
 import com.dalleren.herochat.Herochat;
+import com.dalleren.herochat.MessageNotFoundException;
 import com.dalleren.herochat.identity.IdentityService;
 
 import me.clip.placeholderapi.PlaceholderAPI;
@@ -13,6 +14,19 @@ import org.bukkit.entity.Player;
 /** Text helpers shared by commands, the chat pipeline and the network bridge. */
 public final class Messaging {
     private Messaging() {
+    }
+
+    /** Sends the message text for the key with each {name}, value pair replaced. */
+    public static void tell(CommandSender sender, String key, String... replacements) {
+        try {
+            String text = Herochat.getMessage(key);
+            for (int i = 0; i + 1 < replacements.length; i += 2) {
+                text = text.replace("{" + replacements[i] + "}", replacements[i + 1]);
+            }
+            send(sender, text);
+        } catch (MessageNotFoundException e) {
+            Herochat.severe(e.getMessage());
+        }
     }
 
     /** Translates & colour codes, then sends the text. */

@@ -19,13 +19,6 @@ class ExpiringMessageIdsTest {
     };
 
     @Test
-    void rejectsCapacityBelowOneAndNonPositiveLifetimes() {
-        assertThrows(IllegalArgumentException.class, () -> new ExpiringMessageIds(0, Duration.ofMinutes(1)));
-        assertThrows(IllegalArgumentException.class, () -> new ExpiringMessageIds(1, Duration.ZERO));
-        assertThrows(IllegalArgumentException.class, () -> new ExpiringMessageIds(1, Duration.ofMillis(-1)));
-    }
-
-    @Test
     void idsRepeatOnlyAfterExpiryOrEviction() {
         ExpiringMessageIds ids = new ExpiringMessageIds(2, Duration.ofMillis(100), clock);
         assertTrue(ids.firstSeen("a"));

@@ -1,15 +1,12 @@
 package com.dalleren.herochat.migration;
 
+import static com.dalleren.herochat.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalleren.herochat.TestServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,24 +32,15 @@ class YamlMigrationServiceTest {
                 "storage.mysql.database", "herochat_test", "storage.mysql.password", "herochat"),
                 "AvatarCore-ProfileCore", "AvatarCore-Identity");
         await(server, "Connected to the database");
-        update("DELETE FROM herochat_accounts");
-        update("DELETE FROM herochat_migration_ledger");
+        sql("DELETE FROM herochat_accounts");
+        sql("DELETE FROM herochat_migration_ledger");
         return server;
     }
 
-    static String await(StandInServer server, String text) {
-        for (int i = 0; i < 100 && TestServer.lines(server, text).isEmpty(); i++) server.waitTicks(4);
+    /** The last output line holding the text, once there is one. */
+    static String await(StandInServer server, String text) throws Exception {
+        TestServer.await(server, () -> !TestServer.lines(server, text).isEmpty());
         return TestServer.lines(server, text).getLast();
-    }
-
-    static long update(String sql) throws SQLException {
-        try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/herochat_test",
-                "herochat", "herochat")) {
-            if (!sql.startsWith("SELECT")) return connection.createStatement().executeUpdate(sql);
-            ResultSet rows = connection.createStatement().executeQuery(sql);
-            rows.next();
-            return rows.getLong(1);
-        }
     }
 
     @Test
@@ -70,8 +58,8 @@ class YamlMigrationServiceTest {
             assertTrue(Files.isRegularFile(backup));
             Path quarantine = Path.of(await(server, "Quarantine: ").split("Quarantine: ")[1]);
             assertTrue(Files.isRegularFile(quarantine.resolve(STRAY + ".yml")));
-            assertEquals(2, update("SELECT COUNT(*) FROM herochat_profiles"));
-            assertEquals(1, update("SELECT COUNT(*) FROM herochat_accounts WHERE ignore_private_messages"));
+            assertEquals("2", sql("SELECT COUNT(*) FROM herochat_profiles"));
+            assertEquals("1", sql("SELECT COUNT(*) FROM herochat_accounts WHERE ignore_private_messages"));
             server.command("console", "ch migrate status");
             assertTrue(await(server, "Imported sources").contains("Imported sources: 2;"));
             server.command("console", "ch migrate execute " + id + " mapping.properties");
@@ -85,14 +73,14 @@ class YamlMigrationServiceTest {
     void existingRowsAbortTheImport(@TempDir Path dir) throws Exception {
         StandInServer server = start(dir, "account");
         try {
-            update("INSERT INTO herochat_accounts(account_uuid) VALUES ('" + ACCOUNT + "')");
+            sql("INSERT INTO herochat_accounts(account_uuid) VALUES (?)", ACCOUNT);
             server.command("console", "ch migrate dry-run");
             String plan = await(server, "Migration plan");
             assertTrue(plan.endsWith("3 profiles, 3 accounts, 0 unresolved, 0 legacy conflicts, 1 existing-MySQL conflicts."), plan);
             server.command("console", "ch migrate execute " + plan.split(" ")[3].replace(":", ""));
             assertTrue(await(server, "execution failed").contains("existing MySQL targets: account:" + ACCOUNT));
-            assertEquals(1, update("SELECT COUNT(*) FROM herochat_accounts"));
-            assertEquals(0, update("SELECT COUNT(*) FROM herochat_migration_ledger"));
+            assertEquals("1", sql("SELECT COUNT(*) FROM herochat_accounts"));
+            assertEquals("0", sql("SELECT COUNT(*) FROM herochat_migration_ledger"));
         } finally {
             server.stop();
         }

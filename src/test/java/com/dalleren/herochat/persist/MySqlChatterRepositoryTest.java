@@ -1,16 +1,12 @@
 package com.dalleren.herochat.persist;
 
+import static com.dalleren.herochat.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalleren.herochat.identity.PlayerIdentity;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletionException;
@@ -28,7 +24,7 @@ class MySqlChatterRepositoryTest {
     void open() throws SQLException {
         repository = new MySqlChatterRepository(new MySqlSettings("127.0.0.1", 3306, "herochat_test", "herochat",
                 "herochat", "disabled", 4, 0, Duration.ofSeconds(5)), Executors.newFixedThreadPool(3));
-        update("DELETE FROM herochat_accounts");
+        sql("DELETE FROM herochat_accounts");
     }
 
     @AfterEach
@@ -36,28 +32,15 @@ class MySqlChatterRepositoryTest {
         repository.close();
     }
 
-    private void update(String sql) throws SQLException {
-        try (Connection connection = repository.migrationDataSource().getConnection();
-             Statement statement = connection.createStatement()) {
-            statement.executeUpdate(sql);
-        }
-    }
-
     @Test
     void migratorCreatesTheSchemaAndRunsAgain() throws SQLException {
-        update("DROP TABLE herochat_profile_channels, herochat_account_ignores, herochat_profiles, herochat_accounts,"
+        sql("DROP TABLE herochat_profile_channels, herochat_account_ignores, herochat_profiles, herochat_accounts,"
                 + " herochat_migration_ledger, herochat_schema_version");
         DatabaseMigrator.migrate(repository.migrationDataSource());
         DatabaseMigrator.migrate(repository.migrationDataSource());
-        List<Integer> versions = new ArrayList<>();
-        try (Connection connection = repository.migrationDataSource().getConnection();
-             ResultSet rows = connection.createStatement().executeQuery(
-                     "SELECT version FROM herochat_schema_version ORDER BY version")) {
-            while (rows.next()) versions.add(rows.getInt(1));
-        }
-        assertEquals(List.of(1, 2, 3, 4), versions);
-        update("INSERT INTO herochat_accounts(account_uuid) VALUES ('a')");
-        update("INSERT INTO herochat_profiles(profile_uuid, account_uuid, last_known_name) VALUES ('p', 'a', '"
+        assertEquals("1,2,3,4", sql("SELECT GROUP_CONCAT(version ORDER BY version) FROM herochat_schema_version"));
+        sql("INSERT INTO herochat_accounts(account_uuid) VALUES ('a')");
+        sql("INSERT INTO herochat_profiles(profile_uuid, account_uuid, last_known_name) VALUES ('p', 'a', '"
                 + "x".repeat(32) + "')");
     }
 

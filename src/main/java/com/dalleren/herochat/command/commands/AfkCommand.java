@@ -2,6 +2,7 @@ package com.dalleren.herochat.command.commands;
 
 import com.dalleren.herochat.Chatter;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import org.bukkit.command.CommandSender;
 
@@ -23,7 +24,7 @@ public final class AfkCommand extends BasicCommand {
         boolean afk = !chatter.isAFK();
         chatter.setAFK(afk);
         chatter.setAFKMessage(afk ? String.join(" ", args) : "");
-        CommandSupport.tell(sender, afk ? "afk_on" : "afk_off");
+        Messaging.tell(sender, afk ? "afk_on" : "afk_off");
         return true;
     }
 }

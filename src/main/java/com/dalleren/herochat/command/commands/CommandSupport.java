@@ -3,7 +3,6 @@ package com.dalleren.herochat.command.commands;
 import com.dalleren.herochat.Channel;
 import com.dalleren.herochat.Chatter;
 import com.dalleren.herochat.Herochat;
-import com.dalleren.herochat.MessageNotFoundException;
 import com.dalleren.herochat.NetworkBridgeManager;
 import com.dalleren.herochat.util.Messaging;
 
@@ -20,39 +19,26 @@ final class CommandSupport {
     private CommandSupport() {
     }
 
-    /** Sends the message text for the key with each {name}, value pair replaced. */
-    static void tell(CommandSender sender, String key, String... replacements) {
-        try {
-            String text = Herochat.getMessage(key);
-            for (int i = 0; i + 1 < replacements.length; i += 2) {
-                text = text.replace("{" + replacements[i] + "}", replacements[i + 1]);
-            }
-            Messaging.send(sender, text);
-        } catch (MessageNotFoundException e) {
-            Herochat.severe(e.getMessage());
-        }
-    }
-
     /** Tells the sender and, when it is someone else, the target too. */
     static void tellBoth(CommandSender sender, Player target, String key, String... replacements) {
-        tell(sender, key, replacements);
-        if (target != sender) tell(target, key, replacements);
+        Messaging.tell(sender, key, replacements);
+        if (target != sender) Messaging.tell(target, key, replacements);
     }
 
     /** The sending player's chatter; null for the console or a player whose chatter is not loaded yet. */
     static Chatter chatter(CommandSender sender) {
         if (!(sender instanceof Player player)) {
-            tell(sender, "command_playersOnly");
+            Messaging.tell(sender, "command_playersOnly");
             return null;
         }
         Chatter chatter = Herochat.getChatterManager().getChatter(player);
-        if (chatter == null) tell(sender, "command_notReady");
+        if (chatter == null) Messaging.tell(sender, "command_notReady");
         return chatter;
     }
 
     static Channel channel(CommandSender sender, String name) {
         Channel channel = Herochat.getChannelManager().getChannel(name);
-        if (channel == null) tell(sender, "command_noChannel", "channel", name);
+        if (channel == null) Messaging.tell(sender, "command_noChannel", "channel", name);
         return channel;
     }
 
@@ -60,12 +46,12 @@ final class CommandSupport {
     static Channel channelOrActive(CommandSender sender, String name) {
         if (name != null) return channel(sender, name);
         if (!(sender instanceof Player)) {
-            tell(sender, "command_noActiveChannel");
+            Messaging.tell(sender, "command_noActiveChannel");
             return null;
         }
         Chatter chatter = chatter(sender);
         if (chatter == null) return null;
-        if (chatter.getActiveChannel() == null) tell(sender, "command_noActiveChannel");
+        if (chatter.getActiveChannel() == null) Messaging.tell(sender, "command_noActiveChannel");
         return chatter.getActiveChannel();
     }
 
@@ -77,7 +63,7 @@ final class CommandSupport {
 
     static Player player(CommandSender sender, String name) {
         Player target = visible(sender, name);
-        if (target == null) tell(sender, "command_noPlayer", "player", name);
+        if (target == null) Messaging.tell(sender, "command_noPlayer", "player", name);
         return target;
     }
 
@@ -92,7 +78,7 @@ final class CommandSupport {
             case BAD_PASSWORD -> "command_badPassword";
             case UNAVAILABLE -> "command_unavailable";
         };
-        if (key != null) tell(sender, key, "channel", channel.getName());
+        if (key != null) Messaging.tell(sender, key, "channel", channel.getName());
         return key != null;
     }
 

@@ -4,6 +4,7 @@ import com.dalleren.herochat.ChannelManager;
 import com.dalleren.herochat.Herochat;
 import com.dalleren.herochat.StandardChannel;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import org.bukkit.command.CommandSender;
 
@@ -25,12 +26,12 @@ public final class CreateCommand extends BasicCommand {
         String nick = args.length > 1 ? args[1] : name;
         ChannelManager channels = Herochat.getChannelManager();
         if (!CommandSupport.validName(name) || !CommandSupport.validName(nick)) {
-            CommandSupport.tell(sender, "create_invalid");
+            Messaging.tell(sender, "create_invalid");
         } else if (channels.hasChannel(name) || channels.hasChannel(nick)) {
-            CommandSupport.tell(sender, "create_exists", "channel", channels.hasChannel(name) ? name : nick);
+            Messaging.tell(sender, "create_exists", "channel", channels.hasChannel(name) ? name : nick);
         } else {
             channels.addChannel(new StandardChannel(name, nick));
-            CommandSupport.tell(sender, "create_done", "channel", name);
+            Messaging.tell(sender, "create_done", "channel", name);
         }
         return true;
     }

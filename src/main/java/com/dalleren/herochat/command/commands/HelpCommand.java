@@ -3,6 +3,7 @@ package com.dalleren.herochat.command.commands;
 import com.dalleren.herochat.command.Command;
 import com.dalleren.herochat.command.BasicCommand;
 import com.dalleren.herochat.command.CommandHandler;
+import com.dalleren.herochat.util.Messaging;
 
 import org.bukkit.command.CommandSender;
 
@@ -21,10 +22,10 @@ public final class HelpCommand extends BasicCommand {
 
     @Override
     public boolean execute(CommandSender sender, String identifier, String[] args) {
-        CommandSupport.tell(sender, "help_header");
+        Messaging.tell(sender, "help_header");
         for (Command command : handler.getCommands()) {
             if (command.getPermission().isEmpty() || sender.hasPermission(command.getPermission())) {
-                CommandSupport.tell(sender, "help_entry", "usage", command.getUsage(), "description", command.getDescription());
+                Messaging.tell(sender, "help_entry", "usage", command.getUsage(), "description", command.getDescription());
             }
         }
         return true;

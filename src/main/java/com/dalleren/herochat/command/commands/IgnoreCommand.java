@@ -3,6 +3,7 @@ package com.dalleren.herochat.command.commands;
 import com.dalleren.herochat.Chatter;
 import com.dalleren.herochat.Herochat;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -28,7 +29,7 @@ public final class IgnoreCommand extends BasicCommand {
         if (chatter == null) return true;
         if (args.length == 0) {
             String names = chatter.getIgnores().stream().map(IgnoreCommand::name).sorted().collect(Collectors.joining(", "));
-            CommandSupport.tell(sender, names.isEmpty() ? "ignore_none" : "ignore_list", "players", names);
+            Messaging.tell(sender, names.isEmpty() ? "ignore_none" : "ignore_list", "players", names);
             return true;
         }
         UUID id = null;
@@ -39,16 +40,10 @@ public final class IgnoreCommand extends BasicCommand {
             name = target.getName();
             Chatter other = Herochat.getChatterManager().getChatter(target);
             if (!chatter.isIgnoring(id) && other != null) {
-                switch (chatter.canIgnore(other)) {
-                    case ALLOWED -> { }
-                    case INVALID -> {
-                        CommandSupport.tell(sender, "ignore_self");
-                        return true;
-                    }
-                    default -> {
-                        CommandSupport.tell(sender, "ignore_exempt", "player", name);
-                        return true;
-                    }
+                Chatter.Result result = chatter.canIgnore(other);
+                if (result != Chatter.Result.ALLOWED) {
+                    Messaging.tell(sender, result == Chatter.Result.INVALID ? "ignore_self" : "ignore_exempt", "player", name);
+                    return true;
                 }
             }
         } else {
@@ -61,13 +56,13 @@ public final class IgnoreCommand extends BasicCommand {
             }
         }
         if (id == null) {
-            CommandSupport.tell(sender, "command_noPlayer", "player", name);
+            Messaging.tell(sender, "command_noPlayer", "player", name);
             return true;
         }
         boolean ignore = !chatter.isIgnoring(id);
         chatter.setIgnore(id, ignore, true);
         // The storage may refuse the change (the chatter then says so), so the state is read back.
-        if (chatter.isIgnoring(id) == ignore) CommandSupport.tell(sender, ignore ? "ignore_on" : "ignore_off", "player", name);
+        if (chatter.isIgnoring(id) == ignore) Messaging.tell(sender, ignore ? "ignore_on" : "ignore_off", "player", name);
         return true;
     }
 

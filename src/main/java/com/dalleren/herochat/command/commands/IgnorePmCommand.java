@@ -2,6 +2,7 @@ package com.dalleren.herochat.command.commands;
 
 import com.dalleren.herochat.Chatter;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import org.bukkit.command.CommandSender;
 
@@ -23,7 +24,7 @@ public final class IgnorePmCommand extends BasicCommand {
         boolean ignore = !chatter.isIgnoringPms();
         chatter.setIgnoringPms(ignore, true);
         // Read back: a storage that cannot take the change leaves the state as it was.
-        if (chatter.isIgnoringPms() == ignore) CommandSupport.tell(sender, ignore ? "ignorepm_on" : "ignorepm_off");
+        if (chatter.isIgnoringPms() == ignore) Messaging.tell(sender, ignore ? "ignorepm_on" : "ignorepm_off");
         return true;
     }
 }

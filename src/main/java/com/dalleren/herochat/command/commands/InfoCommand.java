@@ -2,6 +2,7 @@ package com.dalleren.herochat.command.commands;
 
 import com.dalleren.herochat.Channel;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import java.util.Locale;
 
@@ -36,9 +37,9 @@ public final class InfoCommand extends BasicCommand {
                 "muted", String.valueOf(channel.isMuted()),
                 "moderators", String.valueOf(channel.getModerators().size()),
                 "members", String.valueOf(channel.getMembers().size())};
-        CommandSupport.tell(sender, "info_header", "channel", channel.getName());
+        Messaging.tell(sender, "info_header", "channel", channel.getName());
         for (int i = 0; i < settings.length; i += 2) {
-            CommandSupport.tell(sender, "info_line", "setting", settings[i], "value", settings[i + 1]);
+            Messaging.tell(sender, "info_line", "setting", settings[i], "value", settings[i + 1]);
         }
         return true;
     }

@@ -3,6 +3,7 @@ package com.dalleren.herochat.command.commands;
 import com.dalleren.herochat.Channel;
 import com.dalleren.herochat.Chatter;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import org.bukkit.command.CommandSender;
 
@@ -25,7 +26,7 @@ public final class JoinCommand extends BasicCommand {
                 || CommandSupport.refused(sender, chatter.canJoin(channel, args.length > 1 ? args[1] : ""), channel, "join_already")) {
             return true;
         }
-        if (chatter.addChannel(channel, true, true)) CommandSupport.tell(sender, "join_done", "channel", channel.getName());
+        if (chatter.addChannel(channel, true, true)) Messaging.tell(sender, "join_done", "channel", channel.getName());
         return true;
     }
 }

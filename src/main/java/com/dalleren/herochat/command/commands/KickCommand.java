@@ -4,6 +4,7 @@ import com.dalleren.herochat.Channel;
 import com.dalleren.herochat.Chatter;
 import com.dalleren.herochat.Herochat;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -27,7 +28,7 @@ public final class KickCommand extends BasicCommand {
         if (target == null) return true;
         Chatter other = Herochat.getChatterManager().getChatter(target);
         if (other == null || !other.hasChannel(channel)) {
-            CommandSupport.tell(sender, "kick_notMember", "player", target.getName(), "channel", channel.getName());
+            Messaging.tell(sender, "kick_notMember", "player", target.getName(), "channel", channel.getName());
             return true;
         }
         other.removeChannel(channel, true, true);

@@ -3,6 +3,7 @@ package com.dalleren.herochat.command.commands;
 import com.dalleren.herochat.Channel;
 import com.dalleren.herochat.Chatter;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import org.bukkit.command.CommandSender;
 
@@ -24,7 +25,7 @@ public final class LeaveCommand extends BasicCommand {
         if (channel == null || CommandSupport.refused(sender, chatter.canLeave(channel), channel, "command_notMember")) {
             return true;
         }
-        if (chatter.removeChannel(channel, true, true)) CommandSupport.tell(sender, "leave_done", "channel", channel.getName());
+        if (chatter.removeChannel(channel, true, true)) Messaging.tell(sender, "leave_done", "channel", channel.getName());
         return true;
     }
 }

@@ -4,6 +4,7 @@ import com.dalleren.herochat.Channel;
 import com.dalleren.herochat.Chatter;
 import com.dalleren.herochat.Herochat;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import java.util.Objects;
 
@@ -24,10 +25,10 @@ public final class ListCommand extends BasicCommand {
     @Override
     public boolean execute(CommandSender sender, String identifier, String[] args) {
         Chatter chatter = sender instanceof Player player ? Herochat.getChatterManager().getChatter(player) : null;
-        CommandSupport.tell(sender, "list_header");
+        Messaging.tell(sender, "list_header");
         for (Channel channel : Herochat.getChannelManager().getChannels()) {
             if (!Herochat.hasChannelPermission(sender, channel, Chatter.Permission.JOIN)) continue;
-            CommandSupport.tell(sender, chatter != null && chatter.hasChannel(channel) ? "list_joined" : "list_entry",
+            Messaging.tell(sender, chatter != null && chatter.hasChannel(channel) ? "list_joined" : "list_entry",
                     "color", channel.getColor().toString(), "nick", Objects.requireNonNullElse(channel.getNick(), channel.getName()),
                     "channel", channel.getName());
         }

@@ -2,6 +2,7 @@ package com.dalleren.herochat.command.commands;
 
 import com.dalleren.herochat.Channel;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -25,7 +26,7 @@ public final class ModCommand extends BasicCommand {
         Channel channel = CommandSupport.channelOrActive(sender, args.length > 1 ? args[0] : null);
         if (channel == null) return true;
         if (sender instanceof Player player && !player.hasPermission("herochat.mod") && !channel.isModerator(player.getUniqueId())) {
-            CommandSupport.tell(sender, "command_channelPermission", "channel", channel.getName());
+            Messaging.tell(sender, "command_channelPermission", "channel", channel.getName());
             return true;
         }
         Player target = CommandSupport.player(sender, args[args.length - 1]);

@@ -38,7 +38,7 @@ public final class MsgCommand extends BasicCommand {
             sendRemote((Player) sender, chatter, new CrossServerListener.RemoteChatter(args[0],
                     UUID.nameUUIDFromBytes(args[0].toLowerCase().getBytes(StandardCharsets.UTF_8))), message);
         } else {
-            CommandSupport.tell(sender, "command_noPlayer", "player", args[0]);
+            Messaging.tell(sender, "command_noPlayer", "player", args[0]);
         }
         return true;
     }
@@ -49,7 +49,7 @@ public final class MsgCommand extends BasicCommand {
         String key = chatter.isMuted() ? "msg_muted" : target.equals(player) ? "msg_self" : other == null ? "command_noPlayer"
                 : other.isIgnoring(chatter) ? "msg_ignored" : other.isIgnoringPms() ? "msg_ignoringPms" : null;
         if (key != null) {
-            CommandSupport.tell(player, key, "player", target.getName());
+            Messaging.tell(player, key, "player", target.getName());
             return;
         }
         player.sendMessage(line(player, "To", target, message));
@@ -57,14 +57,14 @@ public final class MsgCommand extends BasicCommand {
         chatter.setLastPrivateMessageSource(other);
         other.setLastPrivateMessageSource(chatter);
         if (other.isAFK()) {
-            CommandSupport.tell(player, "msg_afk", "player", target.getName(), "message", Objects.toString(other.getAFKMessage(), ""));
+            Messaging.tell(player, "msg_afk", "player", target.getName(), "message", Objects.toString(other.getAFKMessage(), ""));
         }
     }
 
     /** Hands the message to the bridge, which confirms or reports the target offline itself. */
     static void sendRemote(Player player, Chatter chatter, Chatter partner, String message) {
         if (chatter.isMuted()) {
-            CommandSupport.tell(player, "msg_muted");
+            Messaging.tell(player, "msg_muted");
             return;
         }
         NetworkBridgeManager.sendPrivateMessageAsync(player, partner.getName(), message);

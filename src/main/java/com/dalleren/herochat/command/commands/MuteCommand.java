@@ -4,6 +4,7 @@ import com.dalleren.herochat.Channel;
 import com.dalleren.herochat.Chatter;
 import com.dalleren.herochat.Herochat;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -26,14 +27,14 @@ public final class MuteCommand extends BasicCommand {
     public boolean execute(CommandSender sender, String identifier, String[] args) {
         if (args.length == 1) {
             if (!sender.hasPermission("herochat.mod")) {
-                CommandSupport.tell(sender, "command_noPermission");
+                Messaging.tell(sender, "command_noPermission");
                 return true;
             }
             Player target = CommandSupport.player(sender, args[0]);
             if (target == null) return true;
             Chatter other = Herochat.getChatterManager().getChatter(target);
             if (other == null) {
-                CommandSupport.tell(sender, "command_noPlayer", "player", args[0]);
+                Messaging.tell(sender, "command_noPlayer", "player", args[0]);
                 return true;
             }
             boolean mute = !other.isMuted();

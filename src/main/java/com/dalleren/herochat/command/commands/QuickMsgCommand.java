@@ -30,16 +30,8 @@ public final class QuickMsgCommand extends BasicCommand {
         if (channel == null || CommandSupport.refused(sender, chatter.canSpeak(channel), channel, "command_notMember")) {
             return true;
         }
-        // The chat pipeline speaks in the active channel, so the target is active for this one
-        // message only and nothing of the swap is announced or stored.
-        Channel active = chatter.getActiveChannel();
-        chatter.setActiveChannel(channel, false, false);
-        try {
-            Herochat.getMessageHandler().handle((Player) sender,
-                    Component.text(String.join(" ", Arrays.copyOfRange(args, 1, args.length))), "%1$s: %2$s");
-        } finally {
-            if (active != null) chatter.setActiveChannel(active, false, false);
-        }
+        Herochat.getMessageHandler().handle((Player) sender, channel,
+                Component.text(String.join(" ", Arrays.copyOfRange(args, 1, args.length))), "%1$s: %2$s");
         return true;
     }
 }

@@ -5,10 +5,8 @@ import com.dalleren.herochat.Chatter;
 import com.dalleren.herochat.ChannelManager;
 import com.dalleren.herochat.Herochat;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.command.CommandSender;
@@ -32,30 +30,27 @@ public final class ReloadCommand extends BasicCommand {
     public boolean execute(CommandSender sender, String identifier, String[] args) {
         // Pending channel changes are written first, so the reload reads them back.
         Herochat.getChannelManager().getStorage().update();
-        Map<Chatter, List<String>> joined = new HashMap<>();
-        Map<Chatter, String> active = new HashMap<>();
-        for (Chatter chatter : Herochat.getChatterManager().getChatters()) {
-            joined.put(chatter, chatter.getChannels().stream().map(Channel::getName).toList());
-            if (chatter.getActiveChannel() != null) active.put(chatter, chatter.getActiveChannel().getName());
-        }
+        // The reload leaves the chatters alone: they still hold the old channel objects.
         Herochat.getPlugin().reload();
         ChannelManager channels = Herochat.getChannelManager();
-        joined.forEach((chatter, names) -> {
+        for (Chatter chatter : Herochat.getChatterManager().getChatters()) {
+            Channel active = chatter.getActiveChannel();
+            Set<Channel> joined = chatter.getChannels();
             // Unfocused first, so dropping the old channel objects does not refocus and announce.
             chatter.setActiveChannel(null, false, false);
-            for (Channel old : Set.copyOf(chatter.getChannels())) chatter.removeChannel(old, false, false);
-            for (String name : names) {
-                Channel channel = channels.getChannel(name);
+            for (Channel old : joined) chatter.removeChannel(old, false, false);
+            for (Channel old : joined) {
+                Channel channel = channels.getChannel(old.getName());
                 if (channel != null) chatter.addChannel(channel, false, false);
             }
-            Channel focus = channels.getChannel(active.get(chatter));
+            Channel focus = active == null ? null : channels.getChannel(active.getName());
             if (focus != null && chatter.hasChannel(focus)) {
                 chatter.setActiveChannel(focus, false, false);
             } else {
                 chatter.refocus();
             }
-        });
-        CommandSupport.tell(sender, "reload_done");
+        }
+        Messaging.tell(sender, "reload_done");
         return true;
     }
 }

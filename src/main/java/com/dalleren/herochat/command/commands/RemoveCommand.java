@@ -3,6 +3,7 @@ package com.dalleren.herochat.command.commands;
 import com.dalleren.herochat.Channel;
 import com.dalleren.herochat.Herochat;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import org.bukkit.command.CommandSender;
 
@@ -23,11 +24,11 @@ public final class RemoveCommand extends BasicCommand {
         Channel channel = CommandSupport.channel(sender, args[0]);
         if (channel == null || CommandSupport.denied(sender, channel, chatter -> chatter.canRemove(channel))) return true;
         if (channel.equals(Herochat.getChannelManager().getDefaultChannel())) {
-            CommandSupport.tell(sender, "remove_default");
+            Messaging.tell(sender, "remove_default");
             return true;
         }
         Herochat.getChannelManager().removeChannel(channel);
-        CommandSupport.tell(sender, "remove_done", "channel", channel.getName());
+        Messaging.tell(sender, "remove_done", "channel", channel.getName());
         return true;
     }
 }

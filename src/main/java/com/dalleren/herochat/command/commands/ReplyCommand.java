@@ -3,6 +3,7 @@ package com.dalleren.herochat.command.commands;
 import com.dalleren.herochat.Chatter;
 import com.dalleren.herochat.NetworkBridgeManager;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -25,11 +26,11 @@ public final class ReplyCommand extends BasicCommand {
         Chatter partner = chatter.getLastPrivateMessageSource();
         String message = String.join(" ", args);
         if (partner == null) {
-            CommandSupport.tell(sender, "msg_noPartner");
+            Messaging.tell(sender, "msg_noPartner");
         } else if (partner.getPlayer() == null && NetworkBridgeManager.isActive()) {
             MsgCommand.sendRemote((Player) sender, chatter, partner, message);
         } else if (partner.getPlayer() == null || CommandSupport.visible(sender, partner.getPlayer().getName()) == null) {
-            CommandSupport.tell(sender, "command_noPlayer", "player", partner.getName());
+            Messaging.tell(sender, "command_noPlayer", "player", partner.getName());
         } else {
             MsgCommand.send((Player) sender, chatter, partner.getPlayer(), message);
         }

@@ -2,6 +2,7 @@ package com.dalleren.herochat.command.commands;
 
 import com.dalleren.herochat.Herochat;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import org.bukkit.command.CommandSender;
 
@@ -21,7 +22,7 @@ public final class SaveCommand extends BasicCommand {
     public boolean execute(CommandSender sender, String identifier, String[] args) {
         Herochat.getChannelManager().getStorage().update();
         Herochat.getChatterManager().save();
-        CommandSupport.tell(sender, "save_done");
+        Messaging.tell(sender, "save_done");
         return true;
     }
 }

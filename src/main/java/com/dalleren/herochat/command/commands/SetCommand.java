@@ -3,6 +3,7 @@ package com.dalleren.herochat.command.commands;
 import com.dalleren.herochat.Channel;
 import com.dalleren.herochat.Herochat;
 import com.dalleren.herochat.command.BasicCommand;
+import com.dalleren.herochat.util.Messaging;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +32,7 @@ public final class SetCommand extends BasicCommand {
         String value = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
         if (channel == null) return true;
         if (!SETTINGS.contains(setting)) {
-            CommandSupport.tell(sender, "set_unknown", "setting", args[1]);
+            Messaging.tell(sender, "set_unknown", "setting", args[1]);
             return true;
         }
         if (CommandSupport.denied(sender, channel, chatter -> chatter.canModify(setting, channel))) return true;
@@ -57,10 +58,10 @@ public final class SetCommand extends BasicCommand {
                 default -> channel.setChatCost(atLeastZero(Double.parseDouble(value)));
             }
         } catch (IllegalArgumentException invalid) {
-            CommandSupport.tell(sender, "set_invalid", "setting", setting, "value", value);
+            Messaging.tell(sender, "set_invalid", "setting", setting, "value", value);
             return true;
         }
-        CommandSupport.tell(sender, "set_done", "setting", setting, "channel", channel.getName(), "value", value);
+        Messaging.tell(sender, "set_done", "setting", setting, "channel", channel.getName(), "value", value);
         return true;
     }
 

@@ -33,7 +33,7 @@ public final class WhoCommand extends BasicCommand {
             names.add(Messaging.profileName(player));
         }
         names.sort(String.CASE_INSENSITIVE_ORDER);
-        CommandSupport.tell(sender, "who_list", "channel", channel.getName(), "players", String.join(", ", names));
+        Messaging.tell(sender, "who_list", "channel", channel.getName(), "players", String.join(", ", names));
         return true;
     }
 }
