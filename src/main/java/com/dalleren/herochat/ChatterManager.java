@@ -11,7 +11,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,7 +50,7 @@ public class ChatterManager {
 
     /**
      * Loads the profile's chatter and makes it the player's; a load overtaken by a newer selection
-     * or an unload of the profile completes exceptionally with "superseded".
+     * or an unload of the profile is dropped, its future never completing, since it did not fail.
      */
     public CompletableFuture<Chatter> onProfileSelected(Player player, PlayerIdentity identity) {
         UUID profile = identity.profileUuid();
@@ -65,10 +64,9 @@ public class ChatterManager {
         CompletableFuture<Chatter> result = new CompletableFuture<>();
         loader.apply(identity, player.getName()).whenComplete((data, failure) -> onMainThread(() -> {
             try {
+                if (!tokens.isCurrent(profile, token) || !player.isOnline()) return;
                 if (failure != null) {
                     result.completeExceptionally(failure);
-                } else if (!tokens.isCurrent(profile, token) || !player.isOnline()) {
-                    result.completeExceptionally(new CancellationException("superseded"));
                 } else {
                     result.complete(activate(player, identity, data));
                 }

@@ -266,7 +266,9 @@ public class Herochat extends JavaPlugin {
      * herochat.&lt;permission&gt;.&lt;channel&gt;, or herochat.&lt;permission&gt;.* for every channel.
      */
     public static boolean hasChannelPermission(CommandSender sender, Channel channel, Chatter.Permission permission) {
-        if (channel.equals(channelManager.getDefaultChannel())
+        // By name: a reload builds new channel objects while commands may hold the old ones.
+        Channel defaultChannel = channelManager.getDefaultChannel();
+        if (defaultChannel != null && defaultChannel.getName().equalsIgnoreCase(channel.getName())
                 && PublicDefaultChannelPolicy.permissions().contains(permission)) {
             return true;
         }

@@ -46,7 +46,7 @@ class ProfileGenerationTest {
                 server.waitTicks(2);
             }
             for (CompletableFuture<Chatter> stale : List.of(unloaded, overtaken, korraLoad)) {
-                assertTrue(stale.isCompletedExceptionally());
+                assertFalse(stale.isDone());
             }
             assertSame(asamiLoad.join(), manager.getChatter(alice));
             assertTrue(manager.readiness(account, asami));

@@ -25,14 +25,16 @@ public final class ReplyCommand extends BasicCommand {
         if (chatter == null) return true;
         Chatter partner = chatter.getLastPrivateMessageSource();
         String message = String.join(" ", args);
+        // The partner's chatter may be from before a rejoin, so the player is looked up by name.
+        Player target = partner == null ? null : CommandSupport.visible(sender, partner.getName());
         if (partner == null) {
             Messaging.tell(sender, "msg_noPartner");
         } else if (partner.getPlayer() == null && NetworkBridgeManager.isActive()) {
             MsgCommand.sendRemote((Player) sender, chatter, partner, message);
-        } else if (partner.getPlayer() == null || CommandSupport.visible(sender, partner.getPlayer().getName()) == null) {
+        } else if (target == null) {
             Messaging.tell(sender, "command_noPlayer", "player", partner.getName());
         } else {
-            MsgCommand.send((Player) sender, chatter, partner.getPlayer(), message);
+            MsgCommand.send((Player) sender, chatter, target, message);
         }
         return true;
     }

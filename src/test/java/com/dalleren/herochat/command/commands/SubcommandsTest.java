@@ -139,6 +139,10 @@ class SubcommandsTest {
         run("Alice", "ignorepm", "afk gone fishing");
         run("Bob", "msg Alice y");
         assertTrue(got("Alice", "From Bob", ": y") && got("Bob", "Alice is AFK. gone fishing"));
+        server.quit("Bob");
+        server.join("Bob");
+        run("Alice", "r again");
+        assertTrue(got("Bob", "From Alice", ": again"));
     }
 
     @Test
@@ -169,6 +173,8 @@ class SubcommandsTest {
         assertTrue(run("Alice", "ch reload", "afk").contains("Away now"));
         server.chat("Alice", "hey");
         assertTrue(got("Bob", "Reloaded hey"));
+        server.command("Bob", "g after");
+        assertTrue(got("Alice", "Reloaded after"));
         assertTrue(run("Alice", "ch help").contains("/ch reload"));
         String help = run("Bob", "ch help");
         assertTrue(help.contains("/ch list") && !help.contains("/ch reload"));
