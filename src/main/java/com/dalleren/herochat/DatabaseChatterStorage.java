@@ -37,8 +37,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Chatter storage in the database. Each flagged change is saved as its mutation on top of the data
- * last read for the profile, with that data's revisions; a conflict reloads and applies the change
- * again unless a newer change of the same kind was flagged since.
+ * last read for the profile, with that data's revisions, once the account's previous write has ended;
+ * a conflict reloads and applies the change again unless a newer change of the same kind was flagged since.
  */
 public class DatabaseChatterStorage implements ScopedChatterStorage {
     private final Switch target = new Switch();
@@ -49,6 +49,8 @@ public class DatabaseChatterStorage implements ScopedChatterStorage {
     private final Map<String, Long> latest = new ConcurrentHashMap<>();
     private final AtomicLong sequence = new AtomicLong();
     private final Set<CompletableFuture<?>> writes = ConcurrentHashMap.newKeySet();
+    /** By account: done once the last flagged write has ended; the next one waits for it, so no two overlap. */
+    private final Map<UUID, CompletableFuture<Void>> lastWrite = new ConcurrentHashMap<>();
     private volatile boolean closed;
     private Thread starter;
 
@@ -126,8 +128,11 @@ public class DatabaseChatterStorage implements ScopedChatterStorage {
         String key = profile + ":" + mutation;
         Long number = sequence.incrementAndGet();
         latest.put(key, number);
-        CompletableFuture<ChatterData> write = save(read.getOrDefault(profile, ChatterData.empty(identity, change.lastKnownName())),
-                mutation, change, () -> number.equals(latest.get(key))).toCompletableFuture();
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        CompletableFuture<Void> previous = lastWrite.put(identity.accountUuid(), done);
+        CompletableFuture<ChatterData> write = (previous == null ? CompletableFuture.<Void>completedFuture(null) : previous)
+                .thenCompose(ignored -> save(read.getOrDefault(profile, ChatterData.empty(identity, change.lastKnownName())),
+                        mutation, change, () -> number.equals(latest.get(key))));
         writes.add(write);
         write.whenComplete((saved, failure) -> {
             writes.remove(write);
@@ -139,6 +144,8 @@ public class DatabaseChatterStorage implements ScopedChatterStorage {
                 Bukkit.getScheduler().runTask(Herochat.getPlugin(), () -> Messaging.send(player,
                         "&cYour chat setting change could not be saved: " + cause(failure).getMessage()));
             }
+            lastWrite.remove(identity.accountUuid(), done);
+            done.complete(null);
         });
     }
 
@@ -156,7 +163,7 @@ public class DatabaseChatterStorage implements ScopedChatterStorage {
         }).thenCompose(next -> next);
     }
 
-    /** The stored data with the fields of the mutation taken from the chatter's. */
+    /** The stored data with the fields of the mutation taken from the chatter's, and its channels on a first save. */
     static ChatterData apply(PersistenceMutation mutation, ChatterData stored, ChatterData chatter) {
         boolean all = mutation == UNSPECIFIED;
         return new ChatterData(stored.identity(), chatter.lastKnownName(),
@@ -165,7 +172,8 @@ public class DatabaseChatterStorage implements ScopedChatterStorage {
                 all || mutation == IGNORE_PRIVATE_MESSAGES ? chatter.ignoringPrivateMessages() : stored.ignoringPrivateMessages(),
                 all || mutation == MENTION_SOUNDS ? chatter.mentionSoundsEnabled() : stored.mentionSoundsEnabled(),
                 all || mutation == IGNORED_ACCOUNTS ? chatter.ignoredAccountUuids() : stored.ignoredAccountUuids(),
-                mutation == PROFILE_CHANNELS ? chatter.joinedProfileChannels() : stored.joinedProfileChannels(),
+                // A profile's first save keeps the channels its session joined, autojoined ones included.
+                mutation == PROFILE_CHANNELS || stored.profileRevision() == 0 ? chatter.joinedProfileChannels() : stored.joinedProfileChannels(),
                 stored.accountRevision(), stored.profileRevision());
     }
 

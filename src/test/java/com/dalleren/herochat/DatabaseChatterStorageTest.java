@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.time.Duration;
@@ -87,6 +88,14 @@ class DatabaseChatterStorageTest {
             assertTrue(chatter(ALICE).isIgnoring(BOB));
             assertFalse(chatter(ALICE).isMentionSoundsEnabled());
             assertTrue(chatter(BOB).isMuted());
+            // A new player's first save keeps the channels it autojoined.
+            UUID carol = StandInServer.offlineId("Carol");
+            server.perm("Carol", "herochat.autojoin.trade", true);
+            server.join("Carol");
+            await(server, () -> chatter(carol) != null);
+            server.command("Carol", "ch mentions off");
+            await(server, () -> account(carol) != null);
+            assertEquals("2", sql("SELECT COUNT(*) FROM herochat_profile_channels WHERE profile_uuid=?", carol));
         } finally {
             server.stop();
         }
@@ -118,7 +127,10 @@ class DatabaseChatterStorageTest {
             await(server, () -> chatter(ALICE) != null);
             server.chat("Alice", "hello");
             await(server, () -> !TestServer.lines(server, "[Bob]").stream().filter(l -> l.contains("hello")).toList().isEmpty());
-            server.command("Alice", "ch mentions off");
+            for (String change : new String[] {"ch mentions off", "ignorepm", "ignore Bob", "ch focus Global"}) {
+                server.command("Alice", change);
+                server.command("Bob", change.replace("Bob", "Alice"));
+            }
             assertNull(account(ALICE));
             proxy.setReuseAddress(true);
             proxy.bind(new java.net.InetSocketAddress("127.0.0.1", port));
@@ -133,7 +145,10 @@ class DatabaseChatterStorageTest {
                     // the test is over
                 }
             });
-            await(server, () -> "null,0,0,0".equals(account(ALICE)));
+            // Each account's queued changes reach its row one after another, none refused on a conflict.
+            await(server, () -> "global,0,1,0".equals(account(ALICE)) && "global,0,1,0".equals(account(BOB))
+                    && "2".equals(sql("SELECT COUNT(*) FROM herochat_account_ignores")));
+            assertEquals(List.of(), TestServer.lines(server, "could not be saved"));
             // Once the storage is ready the chatters reload, and the join is not announced again.
             await(server, () -> Herochat.getMigrationService() != null);
             server.waitTicks(10);
