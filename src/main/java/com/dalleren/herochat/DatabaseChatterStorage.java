@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -43,6 +44,7 @@ import org.jetbrains.annotations.NotNull;
 public class DatabaseChatterStorage implements ScopedChatterStorage {
     private final Switch target = new Switch();
     private final ChatterRepository repository;
+    private final int retryCapacity;
     private final Duration retryWindow;
     /** By profile: the data last loaded or saved, whose revisions the next save sends. */
     private final Map<UUID, ChatterData> read = new ConcurrentHashMap<>();
@@ -51,10 +53,13 @@ public class DatabaseChatterStorage implements ScopedChatterStorage {
     private final Set<CompletableFuture<?>> writes = ConcurrentHashMap.newKeySet();
     /** By account: done once the last flagged write has ended; the next one waits for it, so no two overlap. */
     private final Map<UUID, CompletableFuture<Void>> lastWrite = new ConcurrentHashMap<>();
+    /** Writes waiting for their account's previous one; they count against the retry capacity. */
+    private final AtomicInteger waiting = new AtomicInteger();
     private volatile boolean closed;
     private Thread starter;
 
     public DatabaseChatterStorage(int retryCapacity, Duration retryWindow) {
+        this.retryCapacity = retryCapacity;
         this.retryWindow = retryWindow;
         repository = new ResilientChatterRepository(target, retryCapacity, retryWindow);
     }
@@ -116,7 +121,8 @@ public class DatabaseChatterStorage implements ScopedChatterStorage {
     @Override
     public boolean acceptsMutation(PersistenceMutation mutation) {
         RepositoryHealth health = repository.health();
-        return health != RepositoryHealth.UNAVAILABLE && health != RepositoryHealth.CLOSED;
+        return health == RepositoryHealth.HEALTHY || health != RepositoryHealth.UNAVAILABLE && health != RepositoryHealth.CLOSED
+                && repository.queuedWrites() + waiting.get() < retryCapacity;
     }
 
     @Override
@@ -130,8 +136,16 @@ public class DatabaseChatterStorage implements ScopedChatterStorage {
         latest.put(key, number);
         CompletableFuture<Void> done = new CompletableFuture<>();
         CompletableFuture<Void> previous = lastWrite.put(identity.accountUuid(), done);
-        CompletableFuture<ChatterData> write = (previous == null ? CompletableFuture.<Void>completedFuture(null) : previous)
-                .thenCompose(ignored -> save(read.getOrDefault(profile, ChatterData.empty(identity, change.lastKnownName())),
+        CompletableFuture<Void> before = previous == null ? CompletableFuture.completedFuture(null) : previous;
+        CompletableFuture<Void> waited = before.copy();
+        if (previous != null) {
+            // Waiting counts as queued, and lasts at most the retry window, as a queued write would.
+            waiting.incrementAndGet();
+            waited.whenComplete((ignored, failure) -> waiting.decrementAndGet());
+            CompletableFuture.delayedExecutor(retryWindow.toMillis(), TimeUnit.MILLISECONDS).execute(() ->
+                    waited.completeExceptionally(new StorageUnavailableException("Deferred Herochat write expired")));
+        }
+        CompletableFuture<ChatterData> write = waited.thenCompose(ignored -> save(read.getOrDefault(profile, ChatterData.empty(identity, change.lastKnownName())),
                         mutation, change, () -> number.equals(latest.get(key))));
         writes.add(write);
         write.whenComplete((saved, failure) -> {
@@ -144,6 +158,8 @@ public class DatabaseChatterStorage implements ScopedChatterStorage {
                 Bukkit.getScheduler().runTask(Herochat.getPlugin(), () -> Messaging.send(player,
                         "&cYour chat setting change could not be saved: " + cause(failure).getMessage()));
             }
+        });
+        CompletableFuture.allOf(write, before).whenComplete((ignored, failure) -> {
             lastWrite.remove(identity.accountUuid(), done);
             done.complete(null);
         });

@@ -168,15 +168,17 @@ class DatabaseChatterStorageTest {
 
     @Test
     void queuedChangesAreBoundedAndExpire(@TempDir Path dir) throws Exception {
-        StandInServer server = start(dir, freePort(), 1, 1);
+        StandInServer server = start(dir, freePort(), 2, 1);
         try {
             server.join("Alice");
             await(server, () -> chatter(ALICE) != null);
             server.command("Alice", "ch mentions off");
             server.command("Alice", "ignorepm");
+            server.command("Alice", "ch mentions on");
             assertEquals(1, TestServer.lines(server, "cannot be saved right now").size());
-            assertFalse(chatter(ALICE).isIgnoringPms());
-            await(server, () -> !TestServer.lines(server, "could not be saved: Deferred Herochat write expired").isEmpty());
+            assertTrue(chatter(ALICE).isIgnoringPms());
+            assertFalse(chatter(ALICE).isMentionSoundsEnabled());
+            await(server, () -> TestServer.lines(server, "could not be saved: Deferred Herochat write expired").size() == 2);
         } finally {
             server.stop();
         }
