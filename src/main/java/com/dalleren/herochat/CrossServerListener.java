@@ -84,7 +84,7 @@ public class CrossServerListener implements PluginMessageListener {
 
 	private final Map<String, PendingPrivateMessage> pendingPMs = new ConcurrentHashMap<>();
 
-	/** Lowercase name of every player seen in any PlayerList response. */
+	/** Lowercase name of every player listed by the latest PlayerList responses. */
 	private final Set<String> networkPlayersLower = ConcurrentHashMap.newKeySet();
 
 	/** Lowercase name -> exact name as reported by a backend. */
@@ -241,6 +241,14 @@ public class CrossServerListener implements PluginMessageListener {
 		String[] playerNames = rawList.isEmpty() ? new String[0] : rawList.split(",\\s*");
 
 		if ("ALL".equalsIgnoreCase(server)) {
+			// The ALL reply lists the whole network, so anyone missing from it has left.
+			Set<String> listed = new HashSet<>();
+			for (String name : playerNames) {
+				listed.add(name.toLowerCase());
+			}
+			networkPlayersLower.retainAll(listed);
+			networkPlayerExactName.keySet().retainAll(listed);
+			networkPlayerBackend.keySet().retainAll(listed);
 			for (String name : playerNames) {
 				if (!name.isEmpty()) {
 					registerNetworkPlayer(name, null);
@@ -253,6 +261,13 @@ public class CrossServerListener implements PluginMessageListener {
 		}
 
 		Set<String> playerSet = playersByServer.computeIfAbsent(server, k -> new HashSet<>());
+		// A player this backend reported before is forgotten unless listed again below.
+		for (String name : playerSet) {
+			if (networkPlayerBackend.remove(name.toLowerCase(), server)) {
+				networkPlayersLower.remove(name.toLowerCase());
+				networkPlayerExactName.remove(name.toLowerCase());
+			}
+		}
 		playerSet.clear();
 		for (String name : playerNames) {
 			if (!name.isEmpty()) {

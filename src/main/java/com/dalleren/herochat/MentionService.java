@@ -47,6 +47,10 @@ public final class MentionService {
               + " is ambiguous. Use the account-suffixed autocomplete entry.");
     }
     if (!result.mentionedAccounts().contains(sender.getUniqueId())) return result;
+    // The sender's own account took a slot of the cap, so one more is allowed for the others.
+    result =
+        resolver.resolve(
+            message, visible, config.getMaximumMentionNotifications() + 1, this::render);
     Set<UUID> notified = new HashSet<>(result.mentionedAccounts());
     notified.remove(sender.getUniqueId());
     return new MentionResolution(result.message(), notified, result.ambiguousHandles());

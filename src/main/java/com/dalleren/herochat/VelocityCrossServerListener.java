@@ -295,7 +295,7 @@ final class VelocityCrossServerListener implements NetworkBridge, PluginMessageL
             case PLAYER_JOIN -> config.getNetworkJoinFormat();
             case PLAYER_QUIT -> config.getNetworkQuitFormat();
             case PLAYER_TRANSFER -> config.getNetworkTransferFormat();
-            // Other event types render an empty template.
+            // Other event types get an empty template, which shows nothing.
             default -> "";
         };
         NetworkIdentity identity;
@@ -309,6 +309,10 @@ final class VelocityCrossServerListener implements NetworkBridge, PluginMessageL
             for (Player recipient : Bukkit.getOnlinePlayers()) {
                 recipient.sendMessage(message);
             }
+            return;
+        }
+        // An empty format turns the line off, as on the other two paths.
+        if (template == null || template.isBlank()) {
             return;
         }
         for (Player recipient : Bukkit.getOnlinePlayers()) {

@@ -102,6 +102,11 @@ class LegacyBridgeTest {
         recv(utf("PlayerList", "ALL", "Carol, Dan"));
         server.waitTicks(40);
         assertEquals(1, count("[Alice] [Herochat] Player 'Zed' is not online on the network."));
+        server.command("Alice", "msg Carol gone");
+        recv(utf("PlayerList", "ALL", "Dan"));
+        server.waitTicks(40);
+        assertEquals(0, count("To: Carol: gone"));
+        assertEquals(1, count("[Alice] [Herochat] Player 'Carol' is not online on the network."));
 
         recv(forward("lobby", utf("PM", "alice", "Erin", "creative", "hey")));
         assertEquals(1, count("[Alice] <light_purple>From Erin</light_purple><gray>@creative</gray><light_purple>: hey"));

@@ -418,11 +418,12 @@ public final class BrigadierCommandRegistrar {
 
     /** The exact root literal typed by the player, without relying on Brigadier aliases. */
     static String invokedRoot(CommandContext<CommandSourceStack> context) {
-        // Leading spaces are stripped and the label is lowercased, so " CH foo" yields "ch".
+        // Leading spaces and a namespace are stripped and the label is lowercased, so
+        // " herochat:CH foo" yields "ch".
         String input = context.getInput().stripLeading();
         int separator = input.indexOf(' ');
         String label = separator < 0 ? input : input.substring(0, separator);
-        return label.toLowerCase(Locale.ROOT);
+        return label.substring(label.indexOf(':') + 1).toLowerCase(Locale.ROOT);
     }
 
     static String[] splitArguments(String raw) {

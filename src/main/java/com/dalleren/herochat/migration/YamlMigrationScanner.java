@@ -216,9 +216,10 @@ public final class YamlMigrationScanner {
         // Keys are stringified so non-string YAML keys can still be looked up by name.
         raw.forEach((key, value) -> map.put(String.valueOf(key), value));
         UUID profile = parseUuid(required(map, "UUID", file), file);
-        // Without a name, the file name up to its first underscore is used, e.g. "Steve_1.yml"
-        // gives "Steve".
-        String name = String.valueOf(map.getOrDefault("name", file.getFileName().toString().split("_")[0]));
+        // Without a name, the file name up to its first underscore or its extension is used, e.g.
+        // "Steve_1.yml" and "Steve.yml" give "Steve".
+        String name = String.valueOf(map.getOrDefault("name",
+                file.getFileName().toString().replaceFirst("(?i)\\.yml$", "").split("_")[0]));
         String active = map.get("activeChannel") == null ? null : String.valueOf(map.get("activeChannel"));
         // Anything other than a case-insensitive "true" reads as false.
         boolean muted = Boolean.parseBoolean(String.valueOf(map.getOrDefault("muted", false)));

@@ -70,10 +70,10 @@ public final class MySqlChatterRepository implements ChatterRepository {
             try (Connection connection = dataSource.getConnection()) {
                 ChatterData result = read(connection, identity, lastKnownName);
                 // A successful read restores HEALTHY after an earlier failure.
-                health.set(RepositoryHealth.HEALTHY);
+                markHealth(RepositoryHealth.HEALTHY);
                 return result;
             } catch (SQLException exception) {
-                health.set(RepositoryHealth.DEGRADED);
+                markHealth(RepositoryHealth.DEGRADED);
                 throw new StorageUnavailableException("Could not load Herochat settings", exception);
             }
         });
@@ -102,7 +102,7 @@ public final class MySqlChatterRepository implements ChatterRepository {
                 replaceIgnores(connection, data);
                 replaceChannels(connection, data);
                 connection.commit();
-                health.set(RepositoryHealth.HEALTHY);
+                markHealth(RepositoryHealth.HEALTHY);
                 return data.withRevisions(accountRevision, profileRevision);
             } catch (RuntimeException | SQLException exception) {
                 connection.rollback();
@@ -114,7 +114,7 @@ public final class MySqlChatterRepository implements ChatterRepository {
         } catch (OptimisticConflictException exception) {
             throw exception;
         } catch (SQLException exception) {
-            health.set(RepositoryHealth.DEGRADED);
+            markHealth(RepositoryHealth.DEGRADED);
             throw new StorageUnavailableException("Could not save Herochat settings", exception);
         }
     }
@@ -316,10 +316,10 @@ public final class MySqlChatterRepository implements ChatterRepository {
         return submit(() -> {
             try (Connection connection = dataSource.getConnection()) {
                 boolean valid = connection.isValid(2);
-                health.set(valid ? RepositoryHealth.HEALTHY : RepositoryHealth.DEGRADED);
+                markHealth(valid ? RepositoryHealth.HEALTHY : RepositoryHealth.DEGRADED);
                 return valid;
             } catch (SQLException exception) {
-                health.set(RepositoryHealth.DEGRADED);
+                markHealth(RepositoryHealth.DEGRADED);
                 return false;
             }
         });
@@ -338,6 +338,11 @@ public final class MySqlChatterRepository implements ChatterRepository {
             inFlight.decrementAndGet();
             return CompletableFuture.failedFuture(exception);
         }
+    }
+
+    /** A task that ends after close leaves the store CLOSED. */
+    private void markHealth(RepositoryHealth state) {
+        health.getAndUpdate(current -> current == RepositoryHealth.CLOSED ? current : state);
     }
 
     public HikariDataSource migrationDataSource() {

@@ -153,8 +153,10 @@ class SubcommandsTest {
         server.chat("Bob", "plain");
         server.command("Bob", "g short");
         server.command("Bob", "me waves");
+        server.command("Bob", "me list of things");
         server.command("Alice", "me waves");
-        assertEquals(List.of("[Trade] Bob: quick", "[Global] Bob: plain", "[Global] Bob: short", "* [Global] Bob waves"),
+        assertEquals(List.of("[Trade] Bob: quick", "[Global] Bob: plain", "[Global] Bob: short", "* [Global] Bob waves",
+                        "* [Global] Bob list of things"),
                 TestServer.lines(server, "[Herochat] INFO: ").stream().map(line -> line.substring(line.indexOf(": ") + 2)).toList());
         assertTrue(got("Alice", "You do not have permission to do that in Global"));
     }
