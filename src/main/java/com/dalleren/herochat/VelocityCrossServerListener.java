@@ -298,6 +298,10 @@ final class VelocityCrossServerListener implements NetworkBridge, PluginMessageL
             // Other event types get an empty template, which shows nothing.
             default -> "";
         };
+        // An empty format turns the line off, as on the server-only path.
+        if (template == null || template.isBlank()) {
+            return;
+        }
         NetworkIdentity identity;
         try {
             identity = NetworkIdentityCodec.identity(envelope);
@@ -309,10 +313,6 @@ final class VelocityCrossServerListener implements NetworkBridge, PluginMessageL
             for (Player recipient : Bukkit.getOnlinePlayers()) {
                 recipient.sendMessage(message);
             }
-            return;
-        }
-        // An empty format turns the line off, as on the other two paths.
-        if (template == null || template.isBlank()) {
             return;
         }
         for (Player recipient : Bukkit.getOnlinePlayers()) {
