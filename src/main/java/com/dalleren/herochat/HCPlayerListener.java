@@ -35,9 +35,7 @@ public class HCPlayerListener implements Listener {
   @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
   public void onPlayerChat(AsyncChatEvent event) {
     final Player player = event.getPlayer();
-    String format = "%1$s: %2$s";
-    // Handling is moved onto the main thread because AsyncChatEvent fires off it; the unused local
-    // format has no effect.
+    // Handling is moved onto the main thread because AsyncChatEvent fires off it.
     Bukkit.getScheduler()
         .runTask(
             plugin,

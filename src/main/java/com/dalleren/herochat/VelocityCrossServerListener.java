@@ -225,7 +225,7 @@ final class VelocityCrossServerListener implements NetworkBridge, PluginMessageL
             boolean profileScoped = !profileId.equals(accountId);
             return new NetworkIdentity(accountId, account, profileScoped ? profileId : null,
                 profileScoped ? profile : null, envelope.sourceServer(),
-                profileScoped ? java.util.UUID.nameUUIDFromBytes((envelope.accountUuid() + ":"
+                profileScoped ? UUID.nameUUIDFromBytes((envelope.accountUuid() + ":"
                     + envelope.profileUuid()).getBytes(StandardCharsets.UTF_8)) : null,
                 profileScoped ? NetworkIdentityScope.PROFILE : NetworkIdentityScope.ACCOUNT,
                 PresenceVisibility.PUBLIC);
@@ -647,8 +647,8 @@ final class VelocityCrossServerListener implements NetworkBridge, PluginMessageL
         NetworkIdentityScope scope = Herochat.getConfigManager().getIdentityScope();
         // In profile scope the payload must hold a valid "identityGeneration", or fromString
         // throws. Account scope uses no generation.
-        java.util.UUID generation = scope == NetworkIdentityScope.PROFILE
-            ? java.util.UUID.fromString(payload.get("identityGeneration")) : null;
+        UUID generation = scope == NetworkIdentityScope.PROFILE
+            ? UUID.fromString(payload.get("identityGeneration")) : null;
         boolean vanished = player.hasMetadata("vanished")
             && player.getMetadata("vanished").stream().anyMatch(MetadataValue::asBoolean);
         return new NetworkIdentity(identity.accountUuid(), player.getName(),

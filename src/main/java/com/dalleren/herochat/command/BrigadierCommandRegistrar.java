@@ -53,7 +53,7 @@ public final class BrigadierCommandRegistrar {
     public void registerLifecycle() {
         // The COMMANDS event can fire more than once, for example on reload, so register must be
         // able to build the whole tree again each time.
-        plugin.getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS, event -> register((Commands) event.registrar()));
+        plugin.getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS, event -> register(event.registrar()));
     }
 
     void register(Commands commands) {
