@@ -122,9 +122,8 @@ final class VelocityCrossServerListener implements NetworkBridge, PluginMessageL
 
     private BridgeEnvelopeV1 envelope(String id, BridgeEventType type, String channelId, PlayerIdentity identity,
                                       String displayName, Map<String, String> payload) {
-        // The protocol version is hard-coded to 2. The target server is null because the proxy
-        // routes outbound envelopes.
-        return new BridgeEnvelopeV1(2, id, type, Instant.now().toEpochMilli(), bridgeId,
+        // The target server is null because the proxy routes outbound envelopes.
+        return new BridgeEnvelopeV1(BridgeEnvelopeV1.VERSION, id, type, Instant.now().toEpochMilli(), bridgeId,
             BridgeOrigin.PAPER, serverName(), null, channelId, identity.accountUuid().toString(),
             identity.profileUuid().toString(), displayName, payload);
     }

@@ -65,7 +65,7 @@ public final class ServerPresence {
                         .toString();
         // Returns null when the event does not concern this server or the identity is vanished.
         return new BridgeEnvelopeV1(
-                2,
+                BridgeEnvelopeV1.VERSION,
                 id,
                 BridgeEventType.GAMEPLAY_EVENT,
                 source.timestamp(),
