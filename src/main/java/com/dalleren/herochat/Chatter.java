@@ -70,7 +70,7 @@ public interface Chatter {
 
     boolean isIgnoring(Chatter other);
 
-    boolean isIgnoring(UUID name);
+    boolean isIgnoring(UUID id);
 
     boolean isInRange(Chatter other, int distance);
 

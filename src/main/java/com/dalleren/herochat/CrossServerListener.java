@@ -686,7 +686,7 @@ public class CrossServerListener implements PluginMessageListener {
 		}
 
 		@Override
-		public boolean isIgnoring(UUID name) {
+		public boolean isIgnoring(UUID id) {
 			return false;
 		}
 

@@ -21,11 +21,11 @@ import org.bukkit.event.player.PlayerQuitEvent;
 public class HCPlayerListener implements Listener {
 
   private final Herochat plugin;
-  private final IdentityLifecycle profileLifecycle;
+  private final IdentityLifecycle identityLifecycle;
 
-  public HCPlayerListener(Herochat plugin, IdentityLifecycle profileLifecycle) {
+  public HCPlayerListener(Herochat plugin, IdentityLifecycle identityLifecycle) {
     this.plugin = plugin;
-    this.profileLifecycle = profileLifecycle;
+    this.identityLifecycle = identityLifecycle;
   }
 
   /**
@@ -47,7 +47,7 @@ public class HCPlayerListener implements Listener {
   public void onPlayerJoin(PlayerJoinEvent event) {
     // Vanilla join message is always suppressed, even when no presence message replaces it.
     event.joinMessage(null);
-    profileLifecycle.playerJoined(event.getPlayer());
+    identityLifecycle.playerJoined(event.getPlayer());
     Chatter chatter = Herochat.getChatterManager().getChatter(event.getPlayer());
     if (chatter != null && chatter.isIgnoringPms()) {
       try {
@@ -82,7 +82,7 @@ public class HCPlayerListener implements Listener {
    */
   @EventHandler(priority = EventPriority.MONITOR)
   public void onPlayerQuit(PlayerQuitEvent event) {
-    boolean leftBeforeSelecting = profileLifecycle.playerQuit(event.getPlayer());
+    boolean leftBeforeSelecting = identityLifecycle.playerQuit(event.getPlayer());
     if (leftBeforeSelecting || suppressLocalPresenceMessages()) {
       event.quitMessage(null);
     }

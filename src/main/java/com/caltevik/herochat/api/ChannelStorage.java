@@ -10,7 +10,7 @@ import java.util.Set;
  */
 public interface ChannelStorage {
 
-    Channel load(String str);
+    Channel load(String name);
 
     Set<Channel> loadChannels();
 
